@@ -8,7 +8,6 @@
  * final can be reassigned outright.
  */
 public class BaseCanvas
-        extends ResourceBase
 {
 
     /**

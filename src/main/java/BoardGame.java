@@ -400,7 +400,7 @@ public final class BoardGame extends GameCanvas2
             // cellPos rows hold x,y pairs, so a 12-wide row gives 6 cells.
             while (i < (cellPos[row].length >> 1)) {
                 int cellX = i * 16;
-                int cellY = bandY + columnYOffsets[i];
+                int cellY = bandY + hexStepX[i];
 
                 cellPos[row][i << 1]       = cellX;
                 cellPos[row][(i << 1) + 1] = cellY;
@@ -412,7 +412,7 @@ public final class BoardGame extends GameCanvas2
                     int lx = cellX + (16 - leftPanelSprite.getFrameWidth(i) >> 1);
                     int ly = cellY - 5;
 
-                    labelPos[i << 1]       = lx + columnMarkerOffsets[i];
+                    labelPos[i << 1]       = lx + hexStepY[i];
                     labelPos[(i << 1) + 1] = ly;
                 }
 
@@ -494,13 +494,13 @@ public final class BoardGame extends GameCanvas2
                     // Target offset around the selector, clamped to the last entry
                     int arcIdx;
                     int ii = tetCount - 1;
-                    if (ii < (scatterOffsets.length >> 1)) {
+                    if (ii < (pathPoints.length >> 1)) {
                         arcIdx = ii;
                     } else {
-                        arcIdx = (scatterOffsets.length >> 1) - 1;
+                        arcIdx = (pathPoints.length >> 1) - 1;
                     }
-                    short arcOx = scatterOffsets[arcIdx << 1];
-                    short arcOy = scatterOffsets[(arcIdx << 1) + 1];
+                    short arcOx = pathPoints[arcIdx << 1];
+                    short arcOy = pathPoints[(arcIdx << 1) + 1];
 
                     int flags = matchMarks[r][c] & 0x100000;
 
@@ -769,16 +769,16 @@ public final class BoardGame extends GameCanvas2
                             case 1: {
                                 // animFrame indexes x,y pairs, so it must stay below half the path
                                 // length. State 3 resets it to 0 before it reaches that limit.
-                                int dx = colX + fillFromRightPath[animFrame << 1];
-                                int dy = colY + fillFromRightPath[(animFrame << 1) + 1];
+                                int dx = colX + kickXAlt[animFrame << 1];
+                                int dy = colY + kickXAlt[(animFrame << 1) + 1];
                                 tileSprites[tileType(board[r][c])].drawChecked(g, c, dx, dy);
                                 if (isClock)
                                     tileSprites[12].drawChecked(g, c, dx, dy);
                                 break;
                             }
                             case 2: {
-                                int dx = colX + fillFromLeftPath[animFrame << 1];
-                                int dy = colY + fillFromLeftPath[(animFrame << 1) + 1];
+                                int dx = colX + kickX[animFrame << 1];
+                                int dy = colY + kickX[(animFrame << 1) + 1];
                                 tileSprites[tileType(board[r][c])].drawChecked(g, c, dx, dy);
                                 if (isClock)
                                     tileSprites[12].drawChecked(g, c, dx, dy);
@@ -955,9 +955,9 @@ public final class BoardGame extends GameCanvas2
         int skw = GameBoard.softKeys.getFrameWidth(0);
         int skh = GameBoard.softKeys.getFrameHeight(0);
 
-        if (KeyInput.mirrored) {
+        if (GameCanvas2.useAltStrings) {
             // The left soft key is hidden only on a kind-2 result of a session with sessionType
-            // above 0. KeyInput.mirrored swaps the corners.
+            // above 0. GameCanvas2.useAltStrings swaps the corners.
             if ((subState != 2 && sessionType > 0)
                 || sessionType == 0) {
                 GameBoard.softKeys.drawChecked(g, 0,
@@ -978,7 +978,7 @@ public final class BoardGame extends GameCanvas2
         if (MainCanvas.state != 7
             && (s_state != 8 || (s_state == 8
                 && subState != 2 && subState != 3))) {
-            if (KeyInput.mirrored) {
+            if (GameCanvas2.useAltStrings) {
                 GameBoard.softKeys.drawChecked(g, 1,
                     0, MainCanvas.screenHeight - skh - 1);
             } else {
@@ -1082,7 +1082,7 @@ public final class BoardGame extends GameCanvas2
                     messages.removeElementAt(0);
                 }
                 messageLines = null;
-                MusicPlayer.stop();
+                MusicPlayer.releasePlayer();
                 HudPanel.setVisible(false);
                 // Leaving a message restarts the hint-shake timer, so time spent reading does not
                 // count as time without a match.
@@ -1134,17 +1134,17 @@ public final class BoardGame extends GameCanvas2
             }
             case 6: {
                 // The shift direction picks the slide-back path. shiftX is the column shift and
-                // shiftY the row shift. Zero on both falls to arcOffsetsUp, but state 6 is entered
+                // shiftY the row shift. Zero on both falls to diagXAlt, but state 6 is entered
                 // only when one of them is non-zero.
                 settleDelay = 50L;
                 if (shiftX > 0) {
-                    stepPath = arcOffsetsRight;
+                    stepPath = diagY;
                 } else if (shiftX < 0) {
-                    stepPath = arcOffsetsLeft;
+                    stepPath = diagX;
                 } else if (shiftY > 0) {
-                    stepPath = arcOffsetsDown;
+                    stepPath = diagYAlt;
                 } else {
-                    stepPath = arcOffsetsUp;
+                    stepPath = diagXAlt;
                 }
                 animFrame = 0;
                 stepTime = MainCanvas.lastTickTime;
@@ -1424,12 +1424,12 @@ public final class BoardGame extends GameCanvas2
                     selRow    = --selRow < 0 ? 5 : selRow;
                 } else if (KeyInput.pressed(8194)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = rowRightPath;
+                    stepPath  = dirYTable;
                     // Writing nextState directly has the same effect as setNextState.
                     nextState    = 1;
                 } else if (KeyInput.pressed(2049)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = rowLeftPath;
+                    stepPath  = dirYAlt;
                     nextState    = 1;
                 } else if (KeyInput.pressed(4144)) {
                     lastInputTime = MainCanvas.lastTickTime;
@@ -1453,11 +1453,11 @@ public final class BoardGame extends GameCanvas2
                     selCol    = --selCol < 0 ? 5 : selCol;
                 } else if (KeyInput.pressed(516)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = columnUpPath;
+                    stepPath  = dirXTable;
                     nextState    = 1;
                 } else if (KeyInput.pressed(32776)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = columnDownPath;
+                    stepPath  = dirXAlt;
                     nextState    = 1;
                 } else if (KeyInput.pressed(4144)) {
                     lastInputTime = MainCanvas.lastTickTime;
@@ -1516,7 +1516,7 @@ public final class BoardGame extends GameCanvas2
                 try {
                     // Any exception from opening the address is ignored and the screen stays as it
                     // is.
-                    Sushi.openUrl(targetUrl);
+                    Sushi.launchUrl(targetUrl);
                 } catch (Exception e) {
                 }
             }
@@ -1598,14 +1598,14 @@ public final class BoardGame extends GameCanvas2
                         if (moveAxis == 0) {
                             shiftX = 0;
 
-                            if (stepPath == rowLeftPath) {
+                            if (stepPath == dirYAlt) {
                                 rotateRowLeft(selRow);
                                 shiftY--;
                                 // A row shift is kept within -3..3 because six rotations give back
                                 // the original row. Four steps right give +4, stored as -2, and
                                 // two steps left undo it.
                                 if (shiftY < -3) shiftY += 6;
-                            } else if (stepPath == rowRightPath) {
+                            } else if (stepPath == dirYTable) {
                                 rotateRowRight(selRow);
                                 shiftY++;
                                 if (shiftY > 3) shiftY -= 6;
@@ -1614,13 +1614,13 @@ public final class BoardGame extends GameCanvas2
                         } else if (moveAxis == 1) {
                             shiftY = 0;
 
-                            if (stepPath == columnUpPath) {
+                            if (stepPath == dirXTable) {
                                 rotateColumnUp(selCol);
                                 shiftX++;
                                 // shiftX counts column shifts with up as positive, wrapped to
                                 // -3..3 in the same way.
                                 if (shiftX > 3) shiftX -= 6;
-                            } else if (stepPath == columnDownPath) {
+                            } else if (stepPath == dirXAlt) {
                                 rotateColumnDown(selCol);
                                 shiftX--;
                                 if (shiftX < -3) shiftX += 6;
@@ -1632,18 +1632,18 @@ public final class BoardGame extends GameCanvas2
                             && animFrame < (stepPath.length >> 1)) {
 
                     // A held direction key starts the next slide at once
-                    if (KeyInput.held(8194) && moveAxis == 0) {
+                    if (KeyInput.isHeld(8194) && moveAxis == 0) {
                         animFrame = 1;
-                        stepPath = rowRightPath;
-                    } else if (KeyInput.held(2049) && moveAxis == 0) {
+                        stepPath = dirYTable;
+                    } else if (KeyInput.isHeld(2049) && moveAxis == 0) {
                         animFrame = 1;
-                        stepPath = rowLeftPath;
-                    } else if (KeyInput.held(516) && moveAxis == 1) {
+                        stepPath = dirYAlt;
+                    } else if (KeyInput.isHeld(516) && moveAxis == 1) {
                         animFrame = 1;
-                        stepPath = columnUpPath;
-                    } else if (KeyInput.held(32776) && moveAxis == 1) {
+                        stepPath = dirXTable;
+                    } else if (KeyInput.isHeld(32776) && moveAxis == 1) {
                         animFrame = 1;
-                        stepPath = columnDownPath;
+                        stepPath = dirXAlt;
                     }
 
                 } else {
@@ -1665,8 +1665,8 @@ public final class BoardGame extends GameCanvas2
 
                 // Refill: one shift of every gap happens three frames before the path ends. At the
                 // end markGaps decides whether another pass is needed.
-                if (animFrame < (fillFromRightPath.length >> 1)) {
-                    if (animFrame == (fillFromRightPath.length >> 1) - 3) {
+                if (animFrame < (kickXAlt.length >> 1)) {
+                    if (animFrame == (kickXAlt.length >> 1) - 3) {
                         slideRowsAnimated();
                     }
                 } else if (markGaps()) {
@@ -2032,7 +2032,7 @@ public final class BoardGame extends GameCanvas2
                 // The selector frame follows the group count: 1 group gives frame 0.
                 comboFrame = matchesFound - 1;
                 if (comboFrame >= selectionSprite.frameCount) {
-                    comboFrame = selectionSprite.frameCount;
+                    comboFrame = selectionSprite.frameCount - 1;
                 }
 
                 // ── Remove matched tiles from the board ──────────────────────
@@ -2095,8 +2095,8 @@ public final class BoardGame extends GameCanvas2
                         // Landed tiles are re-aimed at the moving selector, so they ride along
                         // with it.
                         if (tile.finished && i < slotOrder.length) {
-                            tile.moveTo(selector.x + scatterOffsets[(i << 1)],
-                                       selector.y + scatterOffsets[(i << 1) + 1]);
+                            tile.moveTo(selector.x + pathPoints[(i << 1)],
+                                       selector.y + pathPoints[(i << 1) + 1]);
                         }
                     }
 
@@ -2147,8 +2147,8 @@ public final class BoardGame extends GameCanvas2
         }
 
         // ── Time over ────────────────────────────────────────────────────────
-        HudPanel.update();
-        if (HudPanel.timeLeft <= 0) {
+        HudPanel.updateAll();
+        if (HudPanel.activeTrays <= 0) {
             Progress.slotData[saveSlot][0] = 0;
             Progress.store(saveSlot);
             subState = 2;
@@ -2738,24 +2738,24 @@ public final class BoardGame extends GameCanvas2
         for (int i = 0; i < tileSprites.length; i++) {
             tileSprites[i] = SpriteSet.create(
                                         null, 3,
-                                        tileSpriteData[i],
+                                        sprites[i],
                                         16, 16);
         }
     }
 
     /** Installs the single text style entry. */
     public static void initDifficulties() {
-        TextRenderer.difficulties
-            = new Difficulty[1];
-        TextRenderer.difficulties[0] = new Difficulty("micro", 0);
+        TextRenderer.bitmapFonts
+            = new BitmapFont[1];
+        TextRenderer.bitmapFonts[0] = new BitmapFont("micro", 0);
     }
 
     /** Creates the selector, marker and table sprite sets. */
     public static final void initBoardSprites() {
-        selectionSprite  = SpriteSet.create(null, 5, comboSpriteData, 40, 28);
-        leftPanelSprite = SpriteSet.create(null, 5, columnMarkerData, 17, 80);
-        dividerSprite       = SpriteSet.create(null, 5, rowMarkerData, 128, 15);
-        tableSprite          = SpriteSet.create(null, 6, tableSpriteData, -1, -1);
+        selectionSprite  = SpriteSet.create(null, 5, frameRects, 40, 28);
+        leftPanelSprite = SpriteSet.create(null, 5, bodyShapes, 17, 80);
+        dividerSprite       = SpriteSet.create(null, 5, headShapes, 128, 15);
+        tableSprite          = SpriteSet.create(null, 6, handShapes, -1, -1);
     }
 
     /** Draws the row marker at the given position. */
@@ -2798,7 +2798,7 @@ public final class BoardGame extends GameCanvas2
             g.fillRect(0, 0,
                                 MainCanvas.screenWidth, MainCanvas.screenHeight);
         } else {
-            TextRenderer.fillPanel(g, 0, 0,
+            TextRenderer.drawRoundedBox(g, 0, 0,
                                   MainCanvas.screenWidth, MainCanvas.screenHeight,
                                   0x00ffffff, 0x004064e6);
         }
@@ -2907,7 +2907,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         // ── Soft-key labels ──────────────────────────────────────────────────
-        if (KeyInput.mirrored) {
+        if (GameCanvas2.useAltStrings) {
             if (sessionType == 2) {
                 TextRenderer.drawText(g, MainCanvas.screenWidth, MainCanvas.screenHeight
                                               - TextRenderer.getLineHeight(), StringTable.text(149), 24);
@@ -2940,7 +2940,7 @@ public final class BoardGame extends GameCanvas2
             return;
         }
 
-        TextRenderer.fillMessagePanel(g, 0, 0,
+        TextRenderer.drawRoundedBox(g, 0, 0,
                                MainCanvas.screenWidth - 1, messageHeight + 10,
                                0x00ffffff, 0x004064e6);
 
@@ -2986,76 +2986,76 @@ public final class BoardGame extends GameCanvas2
     // RESOURCE LOADING
     // =========================================================================
 
-    public static void loadBackgroundImages() {
+    public static void loadSpriteSet() {
         SpriteSet.loadImage(3, "sushi");
         SpriteSet.loadImage(1, "ic");
         SpriteSet.loadImage(-1, "dr");
     }
 
     /** Loads the menu images and switches the tiles to their menu frames. */
-    public static void loadMenuImages() {
+    public static void loadMenuSprites() {
         SpriteSet.loadImage(2, "menu");
         SpriteSet.loadImage(-1, "awards");
         // Menu and game screens share the tile sets and switch only the frame table.
         for (int i = 0; i < tileSprites.length; i++) {
-            tileSprites[i].frameIndices = menuTileFrames;
+            tileSprites[i].frameIndices = cornerIndices;
         }
     }
 
     /** Releases the menu images. */
-    public static void unloadMenuImages() {
+    public static void unloadMenuSprites() {
         SpriteSet.unloadImage(2);
         SpriteSet.unloadImage(-1);
     }
 
     /** Loads all game images and switches the tiles to their game frames. */
-    public static void loadGameImages() {
-        // Each image load is followed by loadGlobalData; the cache is widened and flushed at the
+    public static void loadGameSprites() {
+        // Each image load is followed by a Progress.tick; the bar is filled and closed at the
         // end.
-        Progress.open(1, true, true, true);
-        Progress.setMinCache(8);
+        Progress.start(1, true, true, true);
+        Progress.setPhase(8);
 
         for (int i = 0; i < tileSprites.length; i++) {
-            tileSprites[i].frameIndices = gameTileFrames;
+            tileSprites[i].frameIndices = edgeIndices;
         }
 
         SpriteSet.loadImage(5, "game");
-        Progress.loadGlobalData();
+        Progress.tick();
 
         MainCanvas.stateTimer = System.currentTimeMillis();
 
         SpriteSet.loadImage(11, "dude0");
-        Progress.loadGlobalData();
+        Progress.tick();
         SpriteSet.loadImage(12, "dude1");
-        Progress.loadGlobalData();
+        Progress.tick();
         SpriteSet.loadImage(13, "dude2");
-        Progress.loadGlobalData();
+        Progress.tick();
         SpriteSet.loadImage(14, "dude3");
-        Progress.loadGlobalData();
+        Progress.tick();
 
         MainCanvas.stateTimer = System.currentTimeMillis();
 
         SpriteSet.loadImage(-1, "dude4");
-        Progress.loadGlobalData();
+        Progress.tick();
         SpriteSet.loadImage(-1, "dude5");
-        Progress.loadGlobalData();
+        Progress.tick();
         SpriteSet.loadImage(6, "tbl");
-        Progress.loadGlobalData();
+        Progress.tick();
         SpriteSet.loadImage(-1, "back");
-        Progress.loadGlobalData();
+        Progress.tick();
         SpriteSet.loadImage(-1, "steam");
-        Progress.loadGlobalData();
+        Progress.tick();
 
         MainCanvas.stateTimer = System.currentTimeMillis();
 
-        Progress.setCacheSize(256);
-        Progress.flushAll();
+        Progress.setProgress(256);
+        Progress.finish();
 
         needsReload   = false;
     }
 
     /** Releases the game images. */
-    public static void unloadGameImages() {
+    public static void unloadGameSprites() {
         SpriteSet.unloadImage(5);
         SpriteSet.unloadImage(11);
         SpriteSet.unloadImage(12);

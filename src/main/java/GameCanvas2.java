@@ -6,7 +6,7 @@
  * contents and the non-final layout fields can still change at runtime, and every reader sees such
  * changes.
  */
-public class GameCanvas2 extends BaseTables {
+public class GameCanvas2 {
 
     /**
      * Starts at zero; being static, it is one value for the whole program.

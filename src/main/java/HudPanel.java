@@ -25,7 +25,7 @@ public final class  HudPanel extends GameCanvas2
     public static SpriteSet streamSprite = null;
     public static SpriteSet angryImage = null;
     private static boolean cheatEnabled = false;
-    public static final void setCheat(boolean flag) { cheatEnabled = flag; }
+    public static final void setVisible(boolean flag) { cheatEnabled = flag; }
 
     /** Random number in the range 0 to i - 1 */
     private static final int rnd(int i) { return Math.abs(MainCanvas.nextRandom() % i); }
@@ -56,22 +56,22 @@ public final class  HudPanel extends GameCanvas2
     /** Timing and food tuning values */
     public static int chewTime = 80;
     public static int finishTime = 100;
-    public static int patience = 80;
+    public static int speed = 80;
     public static int angryTime = 90;
     public static int spawnInterval = 350; // Time between starts
     public static int foodBase = 150;
     public static int foodStep = 100;
 
-    public static void loadResources() throws Exception
+    public static void load() throws Exception
     {
         traySprites = new SpriteSet[4];
         for(int i = 0; i < 4; i++)
-            traySprites[i] = SpriteSet.create(null, 11 + i, trayFrames[i], 32, 32);
+            traySprites[i] = SpriteSet.create(null, 11 + i, tileSets[i], 32, 32);
 
-        streamSprite = SpriteSet.create(null, 5, streamFrames, -1, -1);
-        trayParts = SpriteSet.create(null, 5, platterFrames, -1, -1);
-        angryImage = SpriteSet.create(null, 5, angryFrames, -1, -1);
-        SpriteSet.create(baseImage, -1, spareFrames, 32, 32);
+        streamSprite = SpriteSet.create(null, 5, legShapes, -1, -1);
+        trayParts = SpriteSet.create(null, 5, spriteBounds, -1, -1);
+        angryImage = SpriteSet.create(null, 5, spriteOffsets, -1, -1);
+        SpriteSet.create(indexOrder, -1, tileData, 32, 32);
     }
 
     private HudPanel()
@@ -124,7 +124,7 @@ public final class  HudPanel extends GameCanvas2
             if(trays[j] != null)
                 trays[j].update();
 
-        if(!cheatEnabled && BoardGame.gameMode == 1)
+        if(!cheatEnabled && BoardGame.saveSlot == 1)
         {
             spawnTimer++;
             if(spawnTimer > spawnInterval)
@@ -177,12 +177,12 @@ public final class  HudPanel extends GameCanvas2
                 }
                 // addTray returns false when all six slots are occupied, and that spawn is then
                 // lost.
-                addTray(nextTrayType, BoardGame.gameMode, false);
+                addTray(nextTrayType, BoardGame.saveSlot, false);
             }
         }
     }
 
-    public static void drawAll(Graphics g, int i, int j)
+    public static void draw(Graphics g, int i, int j)
     {
         i -= 5;
         for(int k = 0; k < trays.length; k++)
@@ -202,11 +202,11 @@ public final class  HudPanel extends GameCanvas2
     }
 
     /** Called each time a new level is started */
-    public static void startLevel(int i)
+    public static void reset(int i)
     {
         tickCount = 0;
         spawnTimer = 0;
-        BoardGame.gameMode = i;
+        BoardGame.saveSlot = i;
         if(i == 0)
         {
             clearAll();
@@ -234,7 +234,7 @@ public final class  HudPanel extends GameCanvas2
      * goes to the one with the least foodLeft. With no active tray the index stays -1, and the
      * resulting exception is swallowed so the item is dropped.
      */
-    public static void serve(int k, int j)
+    public static void showResult(int k, int j)
     {
         int maxIdle = 0;
         int preferredTrayIndex = -1;
@@ -334,7 +334,7 @@ public final class  HudPanel extends GameCanvas2
         animFrame = 0;
         this.mode = mode;
         eating = false;
-        sprite.frameIndices = trayAnimations[trayType][0];
+        sprite.frameIndices = animationFrames[trayType][0];
         this.slot = slot;
         age = 0;
         idleTicks = 0;
@@ -409,16 +409,16 @@ public final class  HudPanel extends GameCanvas2
             animFrame = 0;
             if(nextState == 8)
             {
-                sprite.frameIndices = trayAnimations[trayType][5];
+                sprite.frameIndices = animationFrames[trayType][5];
                 // activeTrays counts trays that are not sliding in or leaving. It drops when state
                 // 8 is entered and rises when a state 7 slide-in finishes, and startLevel sets it
                 // directly for trays placed immediately.
                 activeTrays--;
             } else
             if(nextState == 7)
-                sprite.frameIndices = trayAnimations[trayType][0];
+                sprite.frameIndices = animationFrames[trayType][0];
             else
-                sprite.frameIndices = trayAnimations[trayType][nextState];
+                sprite.frameIndices = animationFrames[trayType][nextState];
             lastFrameTime = MainCanvas.lastTickTime;
             switch(nextState)
             {
@@ -473,7 +473,7 @@ public final class  HudPanel extends GameCanvas2
                 idleTicks++;
             // Only mode 1 trays lose patience. After idling longer than patience they go to state
             // 5, and when its timer ends they leave (state 8).
-            if(mode == 1 && idleTicks > patience)
+            if(mode == 1 && idleTicks > speed)
                 nextState = 5;
             break;
 
@@ -482,7 +482,7 @@ public final class  HudPanel extends GameCanvas2
             eating = false;
             if(!cheatEnabled)
                 idleTicks++;
-            if(mode == 1 && idleTicks > patience)
+            if(mode == 1 && idleTicks > speed)
                 nextState = 5;
             timer--;
             if(timer <= 0)
@@ -530,7 +530,7 @@ public final class  HudPanel extends GameCanvas2
             break;
 
         case 7:
-            if(!cheatEnabled && fadeAnim.advance())
+            if(!cheatEnabled && fadeAnim.tick())
             {
                 activeTrays++;
                 nextState = 0;
@@ -539,19 +539,19 @@ public final class  HudPanel extends GameCanvas2
 
         case 8:
             // The slot becomes free for addTray only when the leave slide has finished.
-            if(fadeAnim.advance())
+            if(fadeAnim.tick())
                 trays[slot] = null;
             break;
         }
         if(currentState != 7 && currentState != 8)
         {
-            dropAnim.advance();
-            liftAnim.advance();
+            dropAnim.tick();
+            liftAnim.tick();
             if(currentState == 6 || currentState == 3 || currentState == 4)
             {
-                pushAnim.advance();
-                stackAnim.advance();
-                squashAnim.advance();
+                pushAnim.tick();
+                stackAnim.tick();
+                squashAnim.tick();
             }
         }
     }
@@ -579,9 +579,9 @@ public final class  HudPanel extends GameCanvas2
             return;
         }
         foodLeft += j;
-        pushAnim.reset();
-        stackAnim.reset();
-        squashAnim.reset();
+        pushAnim.pulse();
+        stackAnim.pulse();
+        squashAnim.pulse();
         if((noteVal & 0x20000) != 0)
         {
             // Setting currentState directly makes 3 the previousState when state 4 is entered, so
@@ -590,15 +590,15 @@ public final class  HudPanel extends GameCanvas2
             nextState = 4;
             return;
         }
-        // Bit 0x100000 scores 200 and starts the finish timer. highScores[3] follows the score
+        // Bit 0x100000 scores 200 and starts the finish timer. records[3] follows the score
         // only in mode 1.
         if((noteVal & 0x100000) != 0)
         {
             nextState = 6;
             eating = true;
             BoardGame.score += 200;
-            if(BoardGame.gameMode == 1 && BoardGame.score > Progress.highScores[3])
-                Progress.highScores[3] = BoardGame.score;
+            if(BoardGame.saveSlot == 1 && BoardGame.score > Progress.records[3])
+                Progress.records[3] = BoardGame.score;
             return;
         }
         if(currentState == 3)
@@ -614,8 +614,8 @@ public final class  HudPanel extends GameCanvas2
                 nextState = 4;
                 eating = true;
                 BoardGame.score += 100;
-                if(BoardGame.gameMode == 1 && BoardGame.score > Progress.highScores[3])
-                    Progress.highScores[3] = BoardGame.score;
+                if(BoardGame.saveSlot == 1 && BoardGame.score > Progress.records[3])
+                    Progress.records[3] = BoardGame.score;
             }
         } else
         if(currentState == 6 || currentState == 4)
@@ -628,8 +628,8 @@ public final class  HudPanel extends GameCanvas2
             {
                 eating = true;
                 BoardGame.score += 100;
-                if(BoardGame.gameMode == 1 && BoardGame.score > Progress.highScores[3])
-                    Progress.highScores[3] = BoardGame.score;
+                if(BoardGame.saveSlot == 1 && BoardGame.score > Progress.records[3])
+                    Progress.records[3] = BoardGame.score;
             }
         } else
         {

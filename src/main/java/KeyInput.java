@@ -3,7 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Polls key state once per frame; bit i of the masks corresponds to keyCodes[i], so only the first
+ * Polls key state once per frame; bit i of the masks corresponds to keyMap[i], so only the first
  * 32 entries can be reported.
  */
 public final class KeyInput extends BaseCanvas implements CommandListener {
@@ -12,10 +12,10 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
    public static boolean repeatEnabled = true;
    // keys that auto-repeat while held
    private static final boolean[] REPEATABLE = new boolean[]{true, true, true, true, false, false, false, false, false, true, false, true, false, true, false, true, false, false, false, false};
-   public static boolean[] keyDown = new boolean[keyCodes.length];
-   private static boolean[] current = new boolean[keyCodes.length];
-   private static boolean[] previous = new boolean[keyCodes.length];
-   private static int[] repeatTimers = new int[keyCodes.length];
+   public static boolean[] keyDown = new boolean[keyMap.length];
+   private static boolean[] current = new boolean[keyMap.length];
+   private static boolean[] previous = new boolean[keyMap.length];
+   private static int[] repeatTimers = new int[keyMap.length];
    public static int lastKeyCode;
    public static boolean digitCaptureEnabled;
    public static int[] digits = new int[8];
@@ -26,7 +26,7 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
    private KeyInput() {
    }
 
-   public static void setEnabled(boolean enabled) {
+   public static void setActive(boolean enabled) {
       KeyInput.enabled = enabled;
       if(!KeyInput.enabled) {
          reset();
@@ -37,21 +37,21 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
    /**
     * Call once per frame; a key counts as pressed only in the frame where it goes from up to down.
     */
-   public static void update() {
+   public static void poll() {
       int index;
       if(!enabled) {
          return;
       } else {
          if(digitCaptureEnabled) {
             if(lastKeyCode != 0) {
-               lastDigitTime = Clock.now;
+               lastDigitTime = MainCanvas.lastTickTime;
                // key codes 0x30..0x3F carry a digit in the low nibble
                if((lastKeyCode & 240) == 48 && digitCount < digits.length) {
                   digits[digitCount++] = lastKeyCode & 15;
                }
 
                lastKeyCode = 0;
-            } else if(Clock.now - lastDigitTime > 4000L) {
+            } else if(MainCanvas.lastTickTime - lastDigitTime > 4000L) {
                digitCount = 0;
             }
          }
@@ -63,9 +63,9 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
             previous[index] = current[index];
             current[index] = keyDown[index];
             if(current[index] && REPEATABLE[index] && repeatEnabled) {
-               // Clock.elapsed counts down the repeat delay; a new key press starts at 240 and
+               // MainCanvas.stateTimer counts down the repeat delay; a new key press starts at 240 and
                // each repeat reloads 120.
-               repeatTimers[index] = (int)((long)repeatTimers[index] - Clock.elapsed);
+               repeatTimers[index] = (int)((long)repeatTimers[index] - MainCanvas.stateTimer);
                if(repeatTimers[index] < 0) {
                   // report the held key as newly pressed again
                   previous[index] = false;
@@ -118,7 +118,7 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
       }
    }
 
-   public static boolean isPressed(int mask) {
+   public static boolean pressed(int mask) {
       if(!enabled) {
          return false;
       } else if((pressedKeys & mask) != 0) {
@@ -129,14 +129,14 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
    }
 
    /**
-    * Sets every entry whose code matches, so duplicate codes in keyCodes all go down together.
+    * Sets every entry whose code matches, so duplicate codes in keyMap all go down together.
     */
    public static void onKeyDown(int keyCode) {
       if(enabled) {
          lastKeyCode = keyCode;
 
-         for(int index = 0; index < keyCodes.length; ++index) {
-            if(keyCode == keyCodes[index]) {
+         for(int index = 0; index < keyMap.length; ++index) {
+            if(keyCode == keyMap[index]) {
                keyDown[index] = true;
                // First repeat fires after 240, later ones every 120 (see update).
                repeatTimers[index] = 240;
@@ -146,10 +146,10 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
       }
    }
 
-   public static void onKeyUp(int keyCode) {
+   public static void release(int keyCode) {
       if(enabled) {
-         for(int index = 0; index < keyCodes.length; ++index) {
-            if(keyCode == keyCodes[index]) {
+         for(int index = 0; index < keyMap.length; ++index) {
+            if(keyCode == keyMap[index]) {
                keyDown[index] = false;
             }
          }
@@ -162,9 +162,9 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
     */
    public final void commandAction(Command command, Displayable displayable) {
       if(command.getCommandType() == 4) {
-         onKeyDown(keyCodes[5]);
+         onKeyDown(keyMap[5]);
       } else if(command.getCommandType() == 2) {
-         onKeyDown(keyCodes[6]);
+         onKeyDown(keyMap[6]);
       }
 
    }

@@ -34,6 +34,8 @@ public final class MainCanvas extends GameCanvas {
     public static String adUrl           = null;
     public static int adIndex            = 0;
     public static int adCount            = 0;
+    public static boolean finished       = false;
+    public static Image logoImage        = null;
 
     public MainCanvas() {
         super(false);
@@ -78,11 +80,12 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        // GameCanvas handles rendering via flushGraphics in our game loop
+        // The host's flushGraphics repaints through paint, which draws the off-screen buffer.
+        super.paint(g);
     }
 
     public final void keyPressed(int keycode) {
-        KeyInput.press(keycode);
+        KeyInput.onKeyDown(keycode);
     }
 
     public final void keyReleased(int keycode) {
@@ -126,12 +129,12 @@ public final class MainCanvas extends GameCanvas {
                     g.setColor(0x4064E6);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                if (Progress.pendingText && (unlockMsg = StringTable.get(1)) != null && TextRenderer.font != null) {
+                if (Progress.pendingText && (unlockMsg = StringTable.text(1)) != null && TextRenderer.bitmapFonts != null) {
                     Progress.pendingText = false;
-                    TextRenderer.setSize(128);
+                    TextRenderer.setFontSize(128);
                     g.setColor(0xFFFFFF);
                     TextRenderer.setColors(0xFFFFFF, 0);
-                    int msgWidth = TextRenderer.measureWidth(unlockMsg);
+                    int msgWidth = TextRenderer.stringWidth(unlockMsg);
                     // 144/256 of the height is about 56%; the text is raised by 1.5 line heights
                     // above that point.
                     int textY = (screenHeight * 144 >> 8)
@@ -176,22 +179,22 @@ public final class MainCanvas extends GameCanvas {
                 } else if (previousState == 4) {
                     BoardGame.drawGame(g);
                 }
-                TextRenderer.setSize(128);
-                String pauseMsg = StringTable.get(103);
+                TextRenderer.setFontSize(128);
+                String pauseMsg = StringTable.text(103);
                 // The pause string is split at a fixed spot: the first ten characters form line
                 // one, and after one skipped separator the rest forms line two. A string shorter
                 // than eleven characters throws here.
                 String pauseLine1 = pauseMsg.substring(0, 10);
                 String pauseLine2 = pauseMsg.substring(11);
-                int line1W = TextRenderer.measureWidth(pauseLine1);
-                int line2W = TextRenderer.measureWidth(pauseLine2);
+                int line1W = TextRenderer.stringWidth(pauseLine1);
+                int line2W = TextRenderer.stringWidth(pauseLine2);
                 int lineH = TextRenderer.getLineHeight();
                 int boxW = screenWidth * 128 >> 8;
                 // The box is half the screen wide but at least five pixels of margin on each side
                 // of line two.
                 if (boxW <= line2W + 10) boxW = line2W + 10;
                 int boxH = lineH * 3 + 10;
-                TextRenderer.drawBox(g, screenWidth - boxW >> 1, screenHeight - boxH >> 1,
+                TextRenderer.drawRoundedBox(g, screenWidth - boxW >> 1, screenHeight - boxH >> 1,
                                      boxW, boxH, 0xFFFFFF, 0xFF0000);
                 TextRenderer.setColors(0xFFFFFF, 0);
                 g.setColor(0xFFFFFF);
@@ -216,27 +219,27 @@ public final class MainCanvas extends GameCanvas {
                 } catch (Exception ex) {
                     // ignore
                 }
-                int sprH = GameBoard.hudSprites.getFrameHeight(0);
-                if (KeyInput.softkeysReversed) {
-                    GameBoard.hudSprites.drawChecked(g, 1, 0, screenHeight - sprH - 1);
+                int sprH = GameBoard.softKeys.getFrameHeight(0);
+                if (GameCanvas2.useAltStrings) {
+                    GameBoard.softKeys.drawChecked(g, 1, 0, screenHeight - sprH - 1);
                 } else {
-                    GameBoard.hudSprites.drawChecked(g, 1,
-                        screenWidth - GameBoard.hudSprites.getFrameWidth(0) - 0,
+                    GameBoard.softKeys.drawChecked(g, 1,
+                        screenWidth - GameBoard.softKeys.getFrameWidth(0) - 0,
                         screenHeight - sprH - 1);
                 }
                 try {
-                    initMsg = StringTable.get(139);
+                    initMsg = StringTable.text(139);
                     int lineNum = 0;
                     int segStart = 0;
                     int segEnd = 0;
                     for (int ci = 0; ci < initMsg.length(); ci++) {
-                        TextRenderer.setSize(128);
+                        TextRenderer.setFontSize(128);
                         // "/n" in table text marks a line break. Text after the last marker is
                         // never drawn, and a '/' in the last position makes charAt throw, which
                         // the catch absorbs.
                         if (initMsg.charAt(ci) == '/' && initMsg.charAt(ci + 1) == 'n') {
                             segEnd = ci;
-                            TextRenderer.drawTextRange(g, initMsg, segStart, segEnd - segStart,
+                            TextRenderer.drawSubstring(g, initMsg, segStart, segEnd - segStart,
                                 screenWidth / 2, 80 + lineNum * TextRenderer.getLineHeight(), 17);
                             // Together with the loop's ci++ this skips three characters: the '/',
                             // the 'n' and one character after them.
@@ -252,7 +255,7 @@ public final class MainCanvas extends GameCanvas {
             case 10:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                TextRenderer.setSize(128);
+                TextRenderer.setFontSize(128);
                 try {
                     if (backgroundImage == null) {
                         backgroundImage = Image.createImage("/glu.png");
@@ -261,27 +264,27 @@ public final class MainCanvas extends GameCanvas {
                 } catch (Exception ex) {
                     // ignore
                 }
-                if (KeyInput.softkeysReversed) {
+                if (GameCanvas2.useAltStrings) {
                     TextRenderer.drawText(g, 0, screenHeight - TextRenderer.getLineHeight(),
-                        StringTable.get(147), 20);
+                        StringTable.text(147), 20);
                 } else {
                     TextRenderer.drawText(g, screenWidth - 1 - 0, screenHeight - TextRenderer.getLineHeight(),
-                        StringTable.get(147), 24);
+                        StringTable.text(147), 24);
                 }
                 int startIdx = 0;
                 int endIdx = 0;
                 // The best-score record is updated while rendering, so this screen changes
                 // progress state as well as drawing it.
-                if (BoardGame.playCounts[BoardGame.saveSlot] > Progress.bestScores[BoardGame.saveSlot][2]) {
-                    Progress.bestScores[BoardGame.saveSlot][2] = BoardGame.playCounts[BoardGame.saveSlot];
+                if (BoardGame.playCounts[BoardGame.saveSlot] > Progress.slotData[BoardGame.saveSlot][2]) {
+                    Progress.slotData[BoardGame.saveSlot][2] = BoardGame.playCounts[BoardGame.saveSlot];
                 }
                 String continueMsg = "";
-                if (Progress.bestScores[BoardGame.saveSlot][2] < 1) {
-                    continueMsg = StringTable.get(148);
+                if (Progress.slotData[BoardGame.saveSlot][2] < 1) {
+                    continueMsg = StringTable.text(148);
                 } else if (!BoardGame.needsReload) {
-                    continueMsg = StringTable.get(149);
+                    continueMsg = StringTable.text(149);
                 }
-                if (KeyInput.softkeysReversed) {
+                if (GameCanvas2.useAltStrings) {
                     TextRenderer.drawText(g, screenWidth - 0, screenHeight - TextRenderer.getLineHeight(),
                         continueMsg, 24);
                 } else {
@@ -290,10 +293,10 @@ public final class MainCanvas extends GameCanvas {
                 }
                 try {
                     String creditsMsg = "";
-                    if (Progress.bestScores[BoardGame.saveSlot][2] < 1) {
-                        creditsMsg = StringTable.get(143);
+                    if (Progress.slotData[BoardGame.saveSlot][2] < 1) {
+                        creditsMsg = StringTable.text(143);
                     } else if (!BoardGame.needsReload) {
-                        creditsMsg = StringTable.get(144);
+                        creditsMsg = StringTable.text(144);
                     }
                     int lineStart = 0;
                     int lineNum = 0;
@@ -304,8 +307,8 @@ public final class MainCanvas extends GameCanvas {
                         if (creditsMsg.charAt(ci) == '/' && creditsMsg.charAt(ci + 1) == 'n') {
                             endIdx = ci;
                             TextRenderer.setColors(0xCEB56B, 0);
-                            if (screenHeight < 230) TextRenderer.setSize(128);
-                            TextRenderer.drawTextRange(g, creditsMsg, lineStart, endIdx - lineStart,
+                            if (screenHeight < 230) TextRenderer.setFontSize(128);
+                            TextRenderer.drawSubstring(g, creditsMsg, lineStart, endIdx - lineStart,
                                 screenWidth / 2, textX + lineNum * TextRenderer.getLineHeight(), 17);
                             ci += 2;
                             lineNum++;
@@ -313,7 +316,7 @@ public final class MainCanvas extends GameCanvas {
                         }
                     }
                     TextRenderer.drawText(g, 3 + screenWidth / 2, textX - 2 * TextRenderer.getLineHeight(),
-                        StringTable.get(0), 17);
+                        StringTable.text(0), 17);
                 } catch (Exception ex) {
                     System.out.println(ex);
                 }
@@ -337,11 +340,11 @@ public final class MainCanvas extends GameCanvas {
         if (state != 7) {
             // While the game is not paused, keys 1 and 8 pause, but only after a 5 s or 3 s window
             // respectively, so an early press does not pause at once.
-            if (Input.isDown(GameCanvas2.keyState, 1) && stateTimer > 5000L) {
+            if (BitTest.hasBits(GameCanvas2.frameCounter, 1) && stateTimer > 5000L) {
                 pause();
                 return;
             }
-            if (Input.isDown(GameCanvas2.keyState, 8) && stateTimer > 3000L) {
+            if (BitTest.hasBits(GameCanvas2.frameCounter, 8) && stateTimer > 3000L) {
                 pause();
                 return;
             }
@@ -391,7 +394,7 @@ public final class MainCanvas extends GameCanvas {
                     stateTimer = System.currentTimeMillis();
                     break;
                 case 7: // → pause
-                    MusicPlayer.stop();
+                    MusicPlayer.releasePlayer();
                     break;
                 case 8: // → ad screen
                     adIndex = 0;
@@ -408,11 +411,12 @@ public final class MainCanvas extends GameCanvas {
                 break;
             case 1: // Boot
                 flush();
+                GameCanvas2.useAltStrings = Sushi.instance.getIntProperty("Glu-Softkey-Reverse", 0) != 0;
                 Progress.begin();
                 Progress.setState(0);
                 // A third best-score entry below 1 means first play; needsReload drives which
                 // messages screen 10 shows.
-                if (Progress.bestScores[BoardGame.saveSlot][2] < 1) {
+                if (Progress.slotData[BoardGame.saveSlot][2] < 1) {
                     BoardGame.needsReload = true;
                 } else {
                     BoardGame.needsReload = false;
@@ -425,7 +429,7 @@ public final class MainCanvas extends GameCanvas {
                 Progress.tick();
                 stateTimer = System.currentTimeMillis();
                 Progress.tick();
-                splashSprites = SpriteSet.create(null, 0, GameCanvas2.spriteRegions, -1, -1);
+                splashSprites = SpriteSet.create(null, 0, GameCanvas2.wingShapes, -1, -1);
                 SpriteSet.loadImage(0, "splash");
                 frameCounter = 50;
                 Progress.tick();
@@ -461,10 +465,9 @@ public final class MainCanvas extends GameCanvas {
                 BoardGame.loadMenuSprites();
                 Progress.setProgress(256);
                 Progress.finish();
-                KeyInput.softkeysReversed = Sushi.instance.getIntProperty("Glu-Softkey-Reverse", 0) != 0;
                 stateTimer = System.currentTimeMillis();
                 if (splashSprites == null) {
-                    splashSprites = SpriteSet.create(null, 0, GameCanvas2.spriteRegions, -1, -1);
+                    splashSprites = SpriteSet.create(null, 0, GameCanvas2.wingShapes, -1, -1);
                 }
                 frameCounter = 50;
                 setNextState(3);
@@ -473,14 +476,14 @@ public final class MainCanvas extends GameCanvas {
                 if (KeyInput.isHeld(4144)) {
                     resume();
                 } else {
-                    MusicPlayer.stop();
-                    KeyInput.clear();
+                    MusicPlayer.releasePlayer();
+                    KeyInput.reset();
                 }
                 break;
             case 8: // Ad screen
                 if (KeyInput.isHeld(48)) {
                     if (adUrl != null) {
-                        Sushi.openUrl(adUrl);
+                        Sushi.launchUrl(adUrl);
                     } else {
                         setNextState(3);
                     }
@@ -503,7 +506,7 @@ public final class MainCanvas extends GameCanvas {
                         String adPath = new StringBuffer().append("/ad").append(adIndex).append(".png").toString();
                         backgroundImage = Image.createImage(adPath);
                         Progress.tick();
-                        adUrl = Sushi.getProperty(new StringBuffer().append("Ad").append(adIndex).toString(), null);
+                        adUrl = Sushi.getPropertyOrDefault(new StringBuffer().append("Ad").append(adIndex).toString(), null);
                         Progress.tick();
                     } catch (Exception ex) {
                         // ignore
@@ -522,11 +525,11 @@ public final class MainCanvas extends GameCanvas {
                     setNextState(6);
                 } else if (KeyInput.isHeld(524320)) {
                     Progress.setState(0);
-                    if (Progress.bestScores[BoardGame.saveSlot][2] < 1) {
+                    if (Progress.slotData[BoardGame.saveSlot][2] < 1) {
                         BoardGame.startLevel(BoardGame.initialLevel, 0);
                         setNextState(4);
                     } else {
-                        Sushi.openUrl(BoardGame.targetUrl);
+                        Sushi.launchUrl(BoardGame.targetUrl);
                     }
                 }
                 break;
@@ -548,7 +551,7 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void run() {
+    public final void start() {
         boolean isFirstTick = true;
         boolean isPaused = false;
         try {
@@ -628,8 +631,8 @@ public final class MainCanvas extends GameCanvas {
     public static void pause() {
         // Music keeps playing only while key 2 is held; the state only changes from states that
         // can be restored by resume.
-        if (!Input.isDown(GameCanvas2.keyState, 2)) {
-            MusicPlayer.stop();
+        if (!BitTest.hasBits(GameCanvas2.frameCounter, 2)) {
+            MusicPlayer.releasePlayer();
         }
         // Pausing is skipped when already paused or while currentKey is 29.
         if (state == 7 || GameBoard.currentKey == 29) return;

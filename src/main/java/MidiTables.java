@@ -7,7 +7,7 @@
  * entry is the negation of the A entry at the same index. The int tables hold values above the
  * short range, which is why they are not short[].
  */
-public class MidiTables extends SoundBase {
+public class MidiTables {
     /**
      * Public and not final, so the 18 assigned below is only a starting value that any other code
      * may overwrite.

@@ -72,7 +72,7 @@ public final class MusicPlayer {
      * The request is cleared after the attempt whatever playSong did, so a song refused because
      * music is off, or one that failed to load, is not retried on the next call.
      */
-    public static void startPending() {
+    public static void playPending() {
         if (MusicPlayer.pendingIndex == -1) return;
         playSong(MusicPlayer.pendingIndex, MusicPlayer.pendingLoop);
         MusicPlayer.pendingIndex = -1;
@@ -137,7 +137,7 @@ public final class MusicPlayer {
      * resumeLooping does nothing. pendingIndex is left alone, so a request that is already queued
      * still plays at the next startPending.
      */
-    public static void stopAndReset() {
+    public static void reset() {
         releasePlayer();
         MusicPlayer.playingIndex = -1;
         MusicPlayer.looping = false;
@@ -149,13 +149,13 @@ public final class MusicPlayer {
     /**
      * Only queues the song; nothing restarts until startPending runs.
      */
-    public static void resumeLooping() {
+    public static void resume() {
         if (MusicPlayer.looping && MusicPlayer.currentIndex >= 0) {
-            queueSong(MusicPlayer.currentIndex, true, true);
+            queue(MusicPlayer.currentIndex, true, true);
         }
     }
 
-    public static void queueSong(int index, boolean loop, boolean flag) {
+    public static void queue(int index, boolean loop, boolean flag) {
         // An out-of-range index is dropped silently and any earlier request stays in place; while
         // songData is null, every index passes this check.
         if (MusicPlayer.songData != null && (index >= MusicPlayer.songData.length || index < 0)) return;
@@ -167,7 +167,7 @@ public final class MusicPlayer {
     private static void playSong(int index, boolean loop) {
         try {
             if (MusicPlayer.songData != null && (index >= MusicPlayer.songData.length || index < 0)) return;
-            if (!PlaybackSettings.musicEnabled[0]) return;
+            if (!MidiTables.soundEnabled) return;
             // Player states: 200 is REALIZED, 400 is STARTED.
             if (MusicPlayer.playingIndex == index && MusicPlayer.currentPlayer != null && MusicPlayer.currentPlayer.getState() > 200) {
                 // A player past REALIZED (prefetched or started) for the same song is resumed

@@ -142,7 +142,7 @@ public final class Resources
             {
                 return;
             }
-            if(Settings.flags[0])
+            if(MidiTables.soundEnabled)
             {
                 // Player.REALIZED is 200, so a player that is closed, unrealized or only realized
                 // is rebuilt. A prefetched or started player for the same sound is reused and

@@ -8,7 +8,7 @@ public final class StreamUtil
    private static String[] strings;
    private static int dataOffset;
 
-   public static final String getString(int idx)
+   public static final String readString(int idx)
    {
       // Strings load on first use from the block at dataOffset and stay cached until
       // readDataOffset changes the offset.
@@ -25,7 +25,7 @@ public final class StreamUtil
    {
       String[] result = null;
       DataInputStream is = null;
-		ByteArrayInputStream bais = new ByteArrayInputStream(ResourceLoader.loadBytes(dataOffset + base)); 
+		ByteArrayInputStream bais = new ByteArrayInputStream(ResourceLoader.load(dataOffset + base)); 
        is = new DataInputStream(bais);
       String str = null;
       String lengthStr = null;
@@ -38,7 +38,7 @@ public final class StreamUtil
          }
          finally
          {
-            ResourceLoader.closeStream(is);
+            ResourceLoader.close(is);
          }
       }
       catch (IOException ex){}
@@ -57,7 +57,7 @@ public final class StreamUtil
       return result;
    }
 
-   public static void readDataOffset(DataInputStream stream)
+   public static void readData(DataInputStream stream)
       throws IOException
    {
       // The offset is unsigned, 0..65535; dropping the cache makes the next getString reload from

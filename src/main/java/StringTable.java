@@ -1,6 +1,6 @@
 /**
- * Holds the game's text in a static array built from StringTable2 entries; load replaces any
- * earlier table, and getString looks entries up by index. Building reports progress and then fills
+ * Holds the game's text in a static array built from StreamUtil entries; load replaces any
+ * earlier table, and text looks entries up by index. Building reports progress and then fills
  * the %L and %R markers in entry 22 from entries 136 and 137.
  */
 public final class StringTable extends GameCanvas2 {
@@ -28,7 +28,7 @@ public final class StringTable extends GameCanvas2 {
         return strings != null;
     }
 
-    public static String getString(int index) {
+    public static String text(int index) {
         // Returns "langfault" before load or past the end; a negative index still throws
         // ArrayIndexOutOfBoundsException.
         if (strings != null && index < strings.length) {
@@ -38,11 +38,13 @@ public final class StringTable extends GameCanvas2 {
     }
 
     private static String[] buildStrings() throws Exception {
-        int length = StringTable2.count;
+        // The first read loads the string block, which sets the count.
+        StreamUtil.readString(0);
+        int length = StreamUtil.count;
         String[] sa = new String[length];
 
         for (int i = 0; i < length; i++) {
-            sa[i] = StringTable2.readString(i);
+            sa[i] = StreamUtil.readString(i);
             // Progress is scaled to 0..255: entry 50 of 200 reports (50 << 8) / 200 = 64.
             Progress.setProgress((i << 8) / length);
         }
@@ -51,12 +53,12 @@ public final class StringTable extends GameCanvas2 {
 
         int escapePos;
         do {
-            // Each %L in entry 22 becomes entry 136, or 137 when KeyInput.useAltStrings is set,
+            // Each %L in entry 22 becomes entry 136, or 137 when GameCanvas2.useAltStrings is set,
             // and %R takes the other one. The table therefore needs at least 138 entries.
             if ((escapePos = sa[22].indexOf("%L")) > 0) {
                 sa[22] = new StringBuffer()
                         .append(sa[22].substring(0, escapePos))
-                        .append(sa[KeyInput.useAltStrings ? 137 : 136])
+                        .append(sa[GameCanvas2.useAltStrings ? 137 : 136])
                         .append(sa[22].substring(escapePos + 2))
                         .toString();
             }
@@ -66,7 +68,7 @@ public final class StringTable extends GameCanvas2 {
             if ((escapePos = sa[22].indexOf("%R")) > 0) {
                 sa[22] = new StringBuffer()
                         .append(sa[22].substring(0, escapePos))
-                        .append(sa[KeyInput.useAltStrings ? 136 : 137])
+                        .append(sa[GameCanvas2.useAltStrings ? 136 : 137])
                         .append(sa[22].substring(escapePos + 2))
                         .toString();
             }

@@ -39,15 +39,15 @@ public final class Strings extends BaseCanvas
 
   private static String[] loadStrings() throws Exception
   {
-    String[] newstrings = new String[StreamUtil.stringCount];
+    String[] newstrings = new String[StreamUtil.count];
 
     for(int i = 0; i < newstrings.length; i++) {
       newstrings[i] = StreamUtil.readString(i);
       // Progress is reported in 1/256 units.
-      ProgressTracker.setProgress((i << 8) / newstrings.length);
+      Progress.setProgress((i << 8) / newstrings.length);
     }
 
-    ProgressTracker.finish();
+    Progress.finish();
 
     int index;
 
@@ -59,7 +59,7 @@ public final class Strings extends BaseCanvas
       // placeholder or the loop never ends.
       if((index = newstrings[22].indexOf("%L")) > 0)
         newstrings[22] = (newstrings[22].substring(0, index)) +
-            newstrings[((KeyInput.keysSwapped))? 137 : 136] +
+            newstrings[((GameCanvas2.useAltStrings))? 137 : 136] +
             (newstrings[22].substring(index + 2));
     } while(index > 0);
 
@@ -67,7 +67,7 @@ public final class Strings extends BaseCanvas
     {
       if((index = newstrings[22].indexOf("%R")) > 0)
         newstrings[22] = (newstrings[22].substring(0, index)) +
-            newstrings[((KeyInput.keysSwapped))? 136 : 137] +
+            newstrings[((GameCanvas2.useAltStrings))? 136 : 137] +
             (newstrings[22].substring(index + 2));
     } while(index > 0);
 

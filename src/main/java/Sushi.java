@@ -7,7 +7,7 @@ public class Sushi extends MIDlet implements Runnable
 	public static Sushi instance;
    private Thread loopThread;
    public static Sushi app = null;
-   public static Clock gameScreen = null;
+   public static MainCanvas gameScreen = null;
    public static String version;
    
 	public Sushi()
@@ -52,36 +52,36 @@ public class Sushi extends MIDlet implements Runnable
          {
 				app = this;
 	         version = getAppProperty("MIDlet-Version");
-	         Settings.enableCheat = (getIntProperty("Enable-Cheat", 0) != 0);
-  				Settings.propertyValue = getAppProperty("ms-upSell");
-  				if (Settings.propertyValue != null)
+	         BoardGame.canSave = (getIntProperty("Enable-Cheat", 0) != 0);
+  				BoardGame.bannerText = getAppProperty("ms-upSell");
+  				if (BoardGame.bannerText != null)
   				{
-    				if (Settings.propertyValue.compareTo("1") == 0)
-      				Settings.upSellMode = 0;
-    				else if (Settings.propertyValue.compareTo("2") == 0)
-      				Settings.upSellMode = 2;
+    				if (BoardGame.bannerText.compareTo("1") == 0)
+      				BoardGame.phase = 0;
+    				else if (BoardGame.bannerText.compareTo("2") == 0)
+      				BoardGame.phase = 2;
     				else
-      				Settings.upSellMode = 0;
+      				BoardGame.phase = 0;
   				}
-   			Settings.propertyValue = getAppProperty("ms-upSellUrl");
+   			BoardGame.bannerText = getAppProperty("ms-upSellUrl");
   				// An upsell mode needs a URL: without ms-upSellUrl the mode drops to 0 whatever
   				// ms-upSell held. propertyValue ends up holding the URL.
-  				if (Settings.propertyValue == null) Settings.upSellMode = 0;
-  				Settings.demoValue = getAppProperty("ms-demoMode");
-  				if (Settings.demoValue != null)
+  				if (BoardGame.bannerText == null) BoardGame.phase = 0;
+  				BoardGame.targetUrl = getAppProperty("ms-demoMode");
+  				if (BoardGame.targetUrl != null)
   				{
-    				if (Settings.demoValue.compareTo("1") == 0)
-      				Settings.demoMode = 0;
-    				else if (Settings.demoValue.compareTo("2") == 0)
-      				Settings.demoMode = 2;
+    				if (BoardGame.targetUrl.compareTo("1") == 0)
+      				BoardGame.sessionType = 0;
+    				else if (BoardGame.targetUrl.compareTo("2") == 0)
+      				BoardGame.sessionType = 2;
     				else
-      				Settings.demoMode = 0;
+      				BoardGame.sessionType = 0;
   				}
-   			Settings.demoValue = getAppProperty("ms-demoUrl");
+   			BoardGame.targetUrl = getAppProperty("ms-demoUrl");
 	         // As above, without ms-demoUrl the demo mode drops to 0.
-	         if (Settings.demoValue == null)
-	            Settings.demoMode = 0;
-	         gameScreen = new Clock();
+	         if (BoardGame.targetUrl == null)
+	            BoardGame.sessionType = 0;
+	         gameScreen = new MainCanvas();
             loopThread = new Thread(this);
             loopThread.start();
             loopThread.setPriority(Thread.NORM_PRIORITY);
@@ -94,7 +94,7 @@ public class Sushi extends MIDlet implements Runnable
 
    public final void pauseApp()
    {
-      Clock.pause();
+      MainCanvas.pause();
    }
 
    public final void destroyApp(boolean flag)
@@ -110,7 +110,7 @@ public class Sushi extends MIDlet implements Runnable
       boolean success = false;
       try
       {
-	      Resources.release();
+	      MusicPlayer.releasePlayer();
    	   try
       	{
          	success = app.platformRequest(url);
@@ -134,7 +134,7 @@ public class Sushi extends MIDlet implements Runnable
          if (gameScreen != null)
          {
             Display.getDisplay(this).setCurrent(gameScreen);
-            Clock.resume();
+            MainCanvas.init();
             gameScreen.start();
          }
       }

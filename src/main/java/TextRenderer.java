@@ -26,7 +26,7 @@ public final class TextRenderer extends BaseCanvas
 		return null;
   }
 
-  public static void setFontMode(int mode)
+  public static void setFontSize(int mode)
   {
     fontMode = mode;
     systemFont = styleFont(mode);
@@ -37,7 +37,7 @@ public final class TextRenderer extends BaseCanvas
 
   // Splits text into lines that fit the width; each entry packs
   //  width << 20 | start << 8 | length, or is -1 for an empty line.
-  public static int[] wrapLines(String text, int width)
+  public static int[] wrap(String text, int width)
   {
     int length = text.length();
     int breakLen = -1;
@@ -181,7 +181,7 @@ public final class TextRenderer extends BaseCanvas
                                     int width, int height, int offset, int spacing, boolean center,
                                     int count)
   {
-    int fh = getFontHeight();
+    int fh = getLineHeight();
     // Lines wholly above the top are skipped; e.g. offset -35 with height 10 and spacing 2 starts
     // at line 2 and cy -11.
     int first = offset < 0 ? -offset / (fh + spacing) : 0;
@@ -231,7 +231,7 @@ public final class TextRenderer extends BaseCanvas
     }
   }
 
-  public static int blockHeight(int[] breaks, int lineSpacing)
+  public static int measure(int[] breaks, int lineSpacing)
   {
     // Height is n lines with spacing only between them.
     if((fontMode & 0x80) == 0)
@@ -271,7 +271,7 @@ public final class TextRenderer extends BaseCanvas
     }
   }
 
-  public static void drawTextClipped(Graphics g, int x, int y, String s, int length, int anchor) {
+  public static void drawTextAnimated(Graphics g, int x, int y, String s, int length, int anchor) {
     try {
       if(s == null || s.length() == 0)
         return;
@@ -301,7 +301,7 @@ public final class TextRenderer extends BaseCanvas
     }
   }
 
-  public static int textWidth(String s)
+  public static int stringWidth(String s)
   {
     int w = 0;
     if((fontMode & 0x80) == 0)
@@ -330,7 +330,7 @@ public final class TextRenderer extends BaseCanvas
     return w;
   }
 
-  public static final int getFontHeight()
+  public static final int getLineHeight()
   {
     return (fontMode & 0x80) == 0 ? systemFont.getHeight() : bitmapFonts[fontIndex].lineHeight;
   }

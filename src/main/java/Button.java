@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Tween
+public final class Button
 {
-  private Sprite owner;
-  public int x, y, tag;
-  private int startX, startY, endX, endY, step, flags, duration=0;
+  private SpriteSet owner;
+  public int x, y, flags;
+  private int startX, startY, endX, endY, step, loop, duration=0;
   public boolean finished;
   private short[] easing;
 
-  public Tween(Sprite owner, int startX, int startY, int endX, int endY,
-                    short[] easing, int flags)
+  public Button(SpriteSet owner, int startX, int startY, int endX, int endY,
+                    short[] easing, int loop)
   {
     this.startX = startX;
     this.startY = startY;
@@ -17,7 +17,7 @@ public final class Tween
     this.endY = endY;
     this.easing = easing;
     this.owner = owner;
-    this.flags = flags;
+    this.loop = loop;
 
     step = 0;
     finished = false;
@@ -25,11 +25,11 @@ public final class Tween
     // easing values are fixed point with 256 as the full distance, so 128 puts the point halfway.
     x = this.startX + (((this.endX - this.startX) * easing[step]) >> 8);
     y = this.startY + (((this.endY - this.startY) * easing[step]) >> 8);
-    tag = 0;
+    flags = 0;
   }
 
-  public Tween(Sprite owner, int startX,int startY, int endX, int endY,
-                    short[] easing, int flags, int tag)
+  public Button(SpriteSet owner, int startX,int startY, int endX, int endY,
+                    short[] easing, int loop, int flags)
   {
     this.startX = startX;
     this.startY = startY;
@@ -37,7 +37,7 @@ public final class Tween
     this.endY = endY;
     this.easing = easing;
     this.owner = owner;
-    this.flags = flags;
+    this.loop = loop;
 
     step = 0;
     finished = false;
@@ -45,11 +45,11 @@ public final class Tween
 
     x = this.startX + (((this.endX - this.startX) * easing[step]) >> 8);
     y = this.startY + (((this.endY - this.startY) * easing[step]) >> 8);
-    this.tag = tag;
+    this.flags = flags;
   }
 
-  public Tween(Sprite owner, int startX, int startY,
-                    int endX, int endY, int duration, int flags)
+  public Button(SpriteSet owner, int startX, int startY,
+                    int endX, int endY, int duration, int loop)
   {
     this.startX = startX;
     this.startY = startY;
@@ -57,7 +57,7 @@ public final class Tween
     this.endY = endY;
     this.easing = null;
     this.owner = owner;
-    this.flags = flags;
+    this.loop = loop;
     this.duration = duration;
 
     finished = false;
@@ -66,16 +66,16 @@ public final class Tween
     // duration must be nonzero or this divides by zero.
     x = this.startX + ((this.endX - this.startX) * step) / this.duration;
     y = this.startY + ((this.endY - this.startY) * step) / this.duration;
-    tag = 0;
+    flags = 0;
   }
 
-  public final void paint(Graphics g, int anchor)
+  public final void draw(Graphics g, int frame)
   {
     if(owner != null)
-      owner.draw(g, anchor, x, y);
+      owner.draw(g, frame, x, y);
   }
 
-  public final boolean update()
+  public final boolean tick()
   {
     if(!finished)
     {
@@ -92,7 +92,7 @@ public final class Tween
 
   }
 
-  public final void setPosition(int x, int y)
+  public final void moveTo(int x, int y)
   {
     this.x = x; this.y = y;
     // Marks the tween finished, so the next update snaps it to the end point.
@@ -108,7 +108,7 @@ public final class Tween
     if(step >= easing.length || step < 0)
     {
       // flag bit 1 loops the tween
-      if((flags & 1) == 1)
+      if((loop & 1) == 1)
       {
         step = 0; x = startX; y = startY; return false;
       } else
@@ -133,7 +133,7 @@ public final class Tween
       y = startY + ((endY - startY) * step) / duration;
     } else
     {
-      if((flags & 1) == 1)
+      if((loop & 1) == 1)
       {
         step = 0;
         x = startX;
@@ -150,7 +150,7 @@ public final class Tween
     return false;
   }
 
-  public final void reset()
+  public final void pulse()
   {
     x = startX;
     y = startY;
@@ -158,7 +158,7 @@ public final class Tween
     finished = false;
   }
 
-  public final void finish()
+  public final void reset()
   {
     finished = true;
   }
@@ -180,7 +180,7 @@ public final class Tween
     finished = false;
   }
 
-  public final void setRange(int startX, int startY, int endX, int endY)
+  public final void moveBy(int startX, int startY, int endX, int endY)
   {
     this.startX = startX;
     this.startY = startY;
