@@ -1,0 +1,116 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs Sushi in MicroEmulator's headless host, as org.microemu.app.Headless does, and feeds its
+ * canvas the key codes the host sends.
+ */
+final class Host {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    /** A condition the game reaches on its own thread. */
+    interface Condition {
+        boolean holds();
+    }
+
+    private Host() {
+    }
+
+    /** Starts the MIDlet with the given descriptor lines as its properties and waits for the menu. */
+    static void start(String properties) throws Exception {
+        File jad = File.createTempFile("sushi", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Sushi, , Sushi\nMIDlet-Name: Sushi\nMIDlet-Version: 1.0.0\n" + properties);
+        out.close();
+        Headless.main(new String[] {"--appclassloader", "system", "Sushi", "--propertiesjad", jad.getPath()});
+        waitForState(3);
+    }
+
+    /** Ends the MIDlet through the game's exit state and starts it again with the same record stores. */
+    static void restart() throws Exception {
+        MainCanvas.setNextState(6);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainCanvas.instance == null;
+            }
+        });
+        // A new process starts with no MIDlet; the host's record stores stay.
+        Sushi.app = null;
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((Common) instance.get(null)).initMIDlet(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainCanvas.instance != null && MainCanvas.state == 3;
+            }
+        });
+    }
+
+    /** Presses and releases a key, each once the game loop has polled the keys. */
+    static void key(int code) throws Exception {
+        int bits = 0;
+        for (int i = 0; i < KeyInput.keyMap.length; i++) {
+            if (KeyInput.keyMap[i] == code) bits |= 1 << i;
+        }
+        final int mask = bits;
+        MainCanvas.instance.keyPressed(code);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return (KeyInput.heldKeys & mask) != 0;
+            }
+        });
+        MainCanvas.instance.keyReleased(code);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return (KeyInput.heldKeys & mask) == 0;
+            }
+        });
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainCanvas.state == state && MainCanvas.nextState == state;
+            }
+        });
+    }
+
+    static void waitForBoard(final int state) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return BoardGame.s_state == state && BoardGame.nextState == state;
+            }
+        });
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** From the main menu with tips already seen: Play, mode 0, and waits for the board's input state. */
+    static void playMode0() throws Exception {
+        Progress.records[5] = 0xFFFF;
+        key(FIRE);
+        key(FIRE);
+        waitForState(4);
+        waitForBoard(12);
+        key(FIRE);
+        waitForBoard(0);
+    }
+}
