@@ -38,14 +38,24 @@ final class Host {
         waitForState(3);
     }
 
-    /** Ends the MIDlet through the game's exit state and starts it again with the same record stores. */
-    static void restart() throws Exception {
-        MainCanvas.setNextState(6);
+    /** From the in-game menu: Main menu, Yes, then Exit, Yes; waits until the MIDlet has ended. */
+    static void quitToMainMenuAndExit() throws Exception {
+        for (int i = 0; i < 3; i++) key(DOWN);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        key(RIGHT_SOFT);
+        key(DOWN);
+        key(FIRE);
         waitFor(new Condition() {
             public boolean holds() {
                 return MainCanvas.instance == null;
             }
         });
+    }
+
+    /** Starts the MIDlet again in the same host, with the same record stores, once it has ended. */
+    static void restart() throws Exception {
         // A new process starts with no MIDlet; the host's record stores stay.
         Sushi.app = null;
         Field instance = Common.class.getDeclaredField("instance");
