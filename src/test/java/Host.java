@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Runs Sushi in MicroEmulator's headless host, as org.microemu.app.Headless does, and feeds its
@@ -24,6 +26,9 @@ final class Host {
         boolean holds();
     }
 
+    /** What the host was asked to show, a platformRequest among it. */
+    private static final StringBuffer messages = new StringBuffer();
+
     private Host() {
     }
 
@@ -34,6 +39,11 @@ final class Host {
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-1: Sushi, , Sushi\nMIDlet-Name: Sushi\nMIDlet-Version: 1.0.0\n" + properties);
         out.close();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.append(text).append('\n');
+            }
+        });
         Headless.main(new String[] {"--appclassloader", "system", "Sushi", "--propertiesjad", jad.getPath()});
         waitForState(3);
     }
@@ -68,7 +78,10 @@ final class Host {
         });
     }
 
-    /** Presses and releases a key, each once the game loop has polled the keys. */
+    /**
+     * Presses and releases a key, each once the game loop has polled the keys. A key that ends
+     * the MIDlet is cleared in the tick that reads it: it counts as polled once it is no longer down.
+     */
     static void key(int code) throws Exception {
         int bits = 0;
         for (int i = 0; i < KeyInput.keyMap.length; i++) {
@@ -78,7 +91,11 @@ final class Host {
         MainCanvas.instance.keyPressed(code);
         waitFor(new Condition() {
             public boolean holds() {
-                return (KeyInput.heldKeys & mask) != 0;
+                boolean down = false;
+                for (int i = 0; i < KeyInput.keyDown.length; i++) {
+                    down |= (mask & 1 << i) != 0 && KeyInput.keyDown[i];
+                }
+                return (KeyInput.heldKeys & mask) != 0 || !down;
             }
         });
         MainCanvas.instance.keyReleased(code);
@@ -101,6 +118,15 @@ final class Host {
         waitFor(new Condition() {
             public boolean holds() {
                 return BoardGame.s_state == state && BoardGame.nextState == state;
+            }
+        });
+    }
+
+    /** Waits until the MIDlet has handed the link to the host. */
+    static void waitForPlatformRequest(final String url) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return messages.toString().indexOf("handle the following URL: " + url) >= 0;
             }
         });
     }
