@@ -73,9 +73,10 @@ final class Host {
         ((Common) instance.get(null)).initMIDlet(true);
         waitFor(new Condition() {
             public boolean holds() {
-                return MainCanvas.instance != null && MainCanvas.state == 3;
+                return MainCanvas.instance != null;
             }
         });
+        waitForState(3);
     }
 
     /**
@@ -112,12 +113,24 @@ final class Host {
                 return MainCanvas.state == state && MainCanvas.nextState == state;
             }
         });
+        nextTick();
     }
 
     static void waitForBoard(final int state) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
                 return BoardGame.s_state == state && BoardGame.nextState == state;
+            }
+        });
+        nextTick();
+    }
+
+    /** Waits until the loop has finished the tick under way: a new state's entry actions run after it is set. */
+    static void nextTick() throws Exception {
+        final int tick = MainCanvas.getTickCount();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainCanvas.getTickCount() > tick;
             }
         });
     }
