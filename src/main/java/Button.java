@@ -95,7 +95,7 @@ public final class Button
   public final void moveTo(int x, int y)
   {
     this.x = x; this.y = y;
-    // Marks the tween finished, so the next update snaps it to the end point.
+    // Marks the tween finished, so the next tick snaps it to the end point.
     finished = true;
   }
 

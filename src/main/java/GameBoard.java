@@ -238,8 +238,8 @@ public final class GameBoard extends GameCanvas2 {
     private static int drawLines(Graphics g, String text, int y) {
         int width = MainCanvas.screenWidth - 10;
         int[] lines = TextRenderer.wrap(text, width);
-        TextRenderer.drawWrapped(g, text, lines, 5, y, width, MainCanvas.screenHeight - y, 0, 0, true,
-                                 Integer.MAX_VALUE);
+        TextRenderer.drawWrapped(g, text, lines, 5, y, width, MainCanvas.screenHeight - y, 0, 0,
+                                 true, Integer.MAX_VALUE);
         return y + TextRenderer.measure(lines, 0) + 2;
     }
 
@@ -278,7 +278,8 @@ public final class GameBoard extends GameCanvas2 {
                 String s = label(entry);
                 if (i == cursor) {
                     int boxW = TextRenderer.stringWidth(s) + lh;
-                    TextRenderer.drawRoundedBox(g, w - boxW >> 1, y - 2, boxW, lh + 4, 0xFFFFFF, 0x3E3377);
+                    TextRenderer.drawRoundedBox(g, w - boxW >> 1, y - 2, boxW, lh + 4,
+                                                0xFFFFFF, 0x3E3377);
                     TextRenderer.setColors(0xCEB56B, 0);
                 }
                 TextRenderer.drawText(g, w >> 1, y, s, 17);

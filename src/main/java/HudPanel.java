@@ -298,7 +298,7 @@ public final class  HudPanel extends GameCanvas2
                     tray.currentState = 7;
                     tray.nextState = 7;
                 }
-                // Slot x is -5 + 20*slot, the same spacing drawAll uses.
+                // Slot x is -5 + 20*slot, the same spacing draw uses.
                 int l = -5 + i * 20;
                 tray.dropAnim = new Button(null, l, -trayParts.getFrameHeight(0), l, BoardGame.getHudY(), stepsA, 0);
                 tray.liftAnim = new Button(null, l, -trayParts.getFrameHeight(1), l, BoardGame.getHudY(), stepsB, 0);

@@ -1,10 +1,10 @@
 /*
  * Loads numbered MIDI song resources into memory once and plays at most one of them at a time
- * through a single MMAPI Player. Callers request a song with queueSong, which only records it in
- * the pending fields; startPending later hands that request to playSong, which either reuses or
- * replaces currentPlayer. All state is static and shared, so releasePlayer, stopAndReset and
+ * through a single MMAPI Player. Callers request a song with queue, which only records it in
+ * the pending fields; playPending later hands that request to playSong, which either reuses or
+ * replaces currentPlayer. All state is static and shared, so releasePlayer, reset and
  * loadSongs reset the same index and flag fields that playSong sets. currentIndex survives
- * releasePlayer, which lets resumeLooping re-queue the last looping song.
+ * releasePlayer, which lets resume re-queue the last looping song.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ public final class MusicPlayer {
 
     /**
      * Last song started by playSong. releasePlayer leaves it untouched, unlike playingIndex, so it
-     * survives a stop and resumeLooping can use it.
+     * survives a stop and resume can use it.
      */
     public static int currentIndex;
 
@@ -52,7 +52,7 @@ public final class MusicPlayer {
     }
 
     /**
-     * -1 means no request is waiting; queueSong sets it and startPending consumes it.
+     * -1 means no request is waiting; queue sets it and playPending consumes it.
      */
     private static int pendingIndex;
 
@@ -125,7 +125,7 @@ public final class MusicPlayer {
             songs.addElement(songBytes);
         }
         // If no songs are found, songData stays null, and that disables the index range checks in
-        // queueSong and playSong.
+        // queue and playSong.
         if (songCount > 0) {
             MusicPlayer.songData = new byte[songCount][];
             for (int i = 0; i < MusicPlayer.songData.length; ++i) MusicPlayer.songData[i] = (byte[]) songs.elementAt(i);
@@ -134,8 +134,8 @@ public final class MusicPlayer {
 
     /**
      * Besides releasing the player, this forgets currentIndex and looping, so a later
-     * resumeLooping does nothing. pendingIndex is left alone, so a request that is already queued
-     * still plays at the next startPending.
+     * resume does nothing. pendingIndex is left alone, so a request that is already queued
+     * still plays at the next playPending.
      */
     public static void reset() {
         releasePlayer();
@@ -147,7 +147,7 @@ public final class MusicPlayer {
     }
 
     /**
-     * Only queues the song; nothing restarts until startPending runs.
+     * Only queues the song; nothing restarts until playPending runs.
      */
     public static void resume() {
         if (MusicPlayer.looping && MusicPlayer.currentIndex >= 0) {

@@ -11,7 +11,7 @@ public final class StreamUtil
    public static final String readString(int idx)
    {
       // Strings load on first use from the block at dataOffset and stay cached until
-      // readDataOffset changes the offset.
+      // readData changes the offset.
       if (strings == null) strings = loadStrings(0);
       return strings[idx];
    }
@@ -60,7 +60,7 @@ public final class StreamUtil
    public static void readData(DataInputStream stream)
       throws IOException
    {
-      // The offset is unsigned, 0..65535; dropping the cache makes the next getString reload from
+      // The offset is unsigned, 0..65535; dropping the cache makes the next readString reload from
       // it.
       dataOffset = (int) stream.readUnsignedShort();
       clearCache();
