@@ -61,6 +61,8 @@ public final class GameBoard extends GameCanvas2 {
 
     private static void leave(int state) {
         currentKey = -1;
+        // The next screen must not act on the key that chose it, still held.
+        KeyInput.reset();
         MainCanvas.setNextState(state);
     }
 

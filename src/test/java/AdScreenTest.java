@@ -12,14 +12,21 @@ public class AdScreenTest {
     @BeforeClass
     public static void start() throws Exception {
         Host.start("Ad0: http://localhost/ad0\n");
-        // More games.
         Host.key(Host.DOWN);
-        Host.key(Host.FIRE);
-        Host.waitForState(8);
     }
 
     @Test
-    public void a_theAdIndexWrapsBothWays() throws Exception {
+    public void a_theKeyThatChoseMoreGamesDoesNotCloseTheAdScreen() throws Exception {
+        // Held as a person holds it: released only after the ad screen has run a tick.
+        MainCanvas.instance.keyPressed(Host.FIRE);
+        Host.waitForState(8);
+        MainCanvas.instance.keyReleased(Host.FIRE);
+        Host.nextTick();
+        assertEquals(8, MainCanvas.state);
+    }
+
+    @Test
+    public void b_theAdIndexWrapsBothWays() throws Exception {
         Host.key(Host.LEFT);
         assertEquals(0, MainCanvas.adIndex);
         Host.key(Host.RIGHT);
@@ -27,7 +34,7 @@ public class AdScreenTest {
     }
 
     @Test
-    public void b_selectHandsTheAdsLinkToTheHost() throws Exception {
+    public void c_selectHandsTheAdsLinkToTheHost() throws Exception {
         assertEquals(1, MainCanvas.adCount);
         Host.key(Host.FIRE);
         Host.waitForPlatformRequest("http://localhost/ad0");
