@@ -411,7 +411,7 @@ public final class  HudPanel extends GameCanvas2
             {
                 sprite.frameIndices = animationFrames[trayType][5];
                 // activeTrays counts trays that are not sliding in or leaving. It drops when state
-                // 8 is entered and rises when a state 7 slide-in finishes, and startLevel sets it
+                // 8 is entered and rises when a state 7 slide-in finishes, and HudPanel.reset sets it
                 // directly for trays placed immediately.
                 activeTrays--;
             } else
@@ -471,7 +471,7 @@ public final class  HudPanel extends GameCanvas2
             eating = false;
             if(!cheatEnabled)
                 idleTicks++;
-            // Only mode 1 trays lose patience. After idling longer than patience they go to state
+            // Only mode 1 trays lose patience. After idling longer than speed they go to state
             // 5, and when its timer ends they leave (state 8).
             if(mode == 1 && idleTicks > speed)
                 nextState = 5;

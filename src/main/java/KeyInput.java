@@ -138,7 +138,7 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
          for(int index = 0; index < keyMap.length; ++index) {
             if(keyCode == keyMap[index]) {
                keyDown[index] = true;
-               // First repeat fires after 240, later ones every 120 (see update).
+               // First repeat fires after 240, later ones every 120 (see poll).
                repeatTimers[index] = 240;
             }
          }

@@ -1,7 +1,7 @@
 /*
  * Plays MIDI sounds loaded as bytes. loadSounds reads /s0.mid, /s1.mid and so on into sounds;
  * queue records a request; playQueued turns it into a playSound call, which reuses or rebuilds the
- * single shared Player. Playback happens only while Settings.flags[0] is true, and stopPlayer
+ * single shared Player. Playback happens only while MidiTables.soundEnabled is true, and stopPlayer
  * closes the player and marks nothing as loaded.
  */
 import java.io.ByteArrayInputStream;

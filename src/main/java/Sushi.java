@@ -65,7 +65,7 @@ public class Sushi extends MIDlet implements Runnable
   				}
    			BoardGame.bannerText = getAppProperty("ms-upSellUrl");
   				// An upsell mode needs a URL: without ms-upSellUrl the mode drops to 0 whatever
-  				// ms-upSell held. propertyValue ends up holding the URL.
+  				// ms-upSell held. BoardGame.bannerText ends up holding the URL.
   				if (BoardGame.bannerText == null) BoardGame.phase = 0;
   				BoardGame.targetUrl = getAppProperty("ms-demoMode");
   				if (BoardGame.targetUrl != null)

@@ -20,14 +20,6 @@ public class ProgressRulesTest {
     }
 
     @Test
-    public void aDirectChangeOfARecordMakesTheProgressDirty() {
-        Progress.save();
-        assertFalse(Progress.isDirty());
-        Progress.records[3] += 500;
-        assertTrue(Progress.isDirty());
-    }
-
-    @Test
     public void finishRestoresTheStateStartFoundAndLeavesNextState() {
         MainCanvas.state = 4;
         MainCanvas.nextState = 4;

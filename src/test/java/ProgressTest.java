@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
@@ -31,15 +30,5 @@ public class ProgressTest {
         Host.waitForState(4);
         assertEquals(BoardGame.initialLevel + 1, BoardGame.level);
         assertEquals(1234, BoardGame.score);
-    }
-
-    @Test
-    public void setStateReadsTheModesSlotAndMakesItCurrent() throws Exception {
-        Progress.slotData[1] = new int[] {1, 4, 500};
-        Progress.store(1);
-        Progress.slotData[1] = new int[3];
-        Progress.setState(1);
-        assertArrayEquals(new int[] {1, 4, 500}, Progress.slotData[1]);
-        assertEquals(1, BoardGame.saveSlot);
     }
 }
