@@ -411,8 +411,8 @@ public final class  HudPanel extends GameCanvas2
             {
                 sprite.frameIndices = animationFrames[trayType][5];
                 // activeTrays counts trays that are not sliding in or leaving. It drops when state
-                // 8 is entered and rises when a state 7 slide-in finishes, and HudPanel.reset sets it
-                // directly for trays placed immediately.
+                // 8 is entered and rises when a state 7 slide-in finishes, and HudPanel.reset sets
+                // it directly for trays placed immediately.
                 activeTrays--;
             } else
             if(nextState == 7)
