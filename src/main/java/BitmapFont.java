@@ -18,6 +18,8 @@ public final class BitmapFont {
   public int[] glyphY;
   public int[] glyphWidths;
   public int[] imageColors;
+  public int[] imageOutlines;
+  public int currentOutline;
   public int firstChar, lastChar, currentKey, spacing, outlineColor = 0, color = 0xFFFFFF, lineHeight;
   public String baseName;
   public Image currentImage;
@@ -31,9 +33,9 @@ public final class BitmapFont {
   public BitmapFont(String fontName, int spacing)
   {
     baseName = fontName; this.spacing = spacing;
-    // currentKey starts at 1 so the first lookup misses unless the font color is exactly 1.
+    // currentKey starts at 1 so the first lookup misses unless the colors are exactly 1 and 0.
     imageCount = 0; currentKey = 1;
-    pageImages = new Image[4];  imageColors = new int[4];
+    pageImages = new Image[4];  imageColors = new int[4];  imageOutlines = new int[4];
 
     glyphWidths = new int[256];   glyphX = new int[256];
     glyphY = new int[256]; outlineColor = 0; color = 0xFFFFFF;
@@ -89,6 +91,7 @@ public final class BitmapFont {
           bos.write(tmpBuffer, 0, readSize);
         }
       }
+      is.close();
       return bos.toByteArray();
     } catch (Exception ex) {}
 
@@ -96,27 +99,32 @@ public final class BitmapFont {
   }
 
   /**
-   * Images are cached by font color only, so two requests that differ only in outline color share
-   * one image; a fifth distinct color overflows the four-slot cache.
+   * Images are cached by font and outline color in four slots; a fifth pair of colors takes the
+   * last slot.
    */
   private Image getColoredImage(int fontColor, int outlineColor)
   {
-    if(currentKey == fontColor)
+    if(currentKey == fontColor && currentOutline == outlineColor)
       return currentImage;
 
     for(int i = 0; i < imageCount; i++)
     {
-      if(imageColors[i] == fontColor)
+      if(imageColors[i] == fontColor && imageOutlines[i] == outlineColor)
       {
         currentKey = imageColors[i];
+        currentOutline = outlineColor;
         currentImage = pageImages[i];
         return currentImage;
       }
     }
 
+    if(imageCount == pageImages.length)
+      imageCount--;
     currentImage = pageImages[imageCount] = createColoredImage(baseName + ".png", fontColor, outlineColor);
     imageColors[imageCount] = fontColor;
+    imageOutlines[imageCount] = outlineColor;
     currentKey = fontColor;
+    currentOutline = outlineColor;
     imageCount++;
 
     return currentImage;
@@ -223,8 +231,11 @@ public final class BitmapFont {
     {
       for(int i = 0; i < string.length(); i++)
       {
-        result += glyphWidth(string.charAt(i));
-        count++;
+        // As in drawText, unmapped and zero-width chars add no spacing.
+        int w = glyphWidth(string.charAt(i));
+        result += w;
+        if(w != 0)
+          count++;
       }
     }
 
@@ -245,8 +256,10 @@ public final class BitmapFont {
     // A negative start begins at 0 but still ends at start + length, so fewer chars are measured.
     for(int i = first; i < string.length() && i < start + length; i++)
     {
-      result += glyphWidth(string.charAt(i));
-      count++;
+      int w = glyphWidth(string.charAt(i));
+      result += w;
+      if(w != 0)
+        count++;
     }
 
     // With no glyphs counted the result is 0 rather than -spacing.
@@ -382,7 +395,7 @@ public final class BitmapFont {
     int tax = graphics.getClipX(), tay = graphics.getClipY();
     int taw = graphics.getClipWidth(), tah = graphics.getClipHeight();
 
-    for(int i = start; i < string.length() && i < start + length; i++)
+    for(int i = start < 0 ? 0 : start; i < string.length() && i < start + length; i++)
     {
       int c = mapChar(string.charAt(i));
 

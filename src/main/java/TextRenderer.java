@@ -133,11 +133,11 @@ public final class TextRenderer extends BaseCanvas
         substrEnd = i;
       }
 
-      // At the last char the remaining run is checked once more and broken if too wide.
+      // At the last char the remaining run, if any, is checked once more and broken if too wide.
       if(++i < length) //otherwise, break the remainder, if any
         continue;
 
-      if(substringWidth(text, substrStart, substrEnd - substrStart + 1) >= width)
+      if(substrStart > -1 && substringWidth(text, substrStart, substrEnd - substrStart + 1) >= width)
       {
         if(lastSpace >  0)
           substrEnd = lastSpace - 1;

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,6 +54,12 @@ public class TextTest {
     }
 
     @Test
+    public void wrapEndsAtATrailingNewlineInTheSystemFont() {
+        TextRenderer.setFontSize(0);
+        assertEquals(1, TextRenderer.wrap("ab\n", 100).length);
+    }
+
+    @Test
     public void wrapKeepsAnOverlongWordWhole() {
         assertArrayEquals(new String[] {"aa", "abcdefghij"}, lines("aa abcdefghij", 20));
     }
@@ -60,5 +69,15 @@ public class TextTest {
         BitmapFont font = new BitmapFont("micro", 2);
         assertEquals(font.measureWidth("H") + font.measureWidth("i") + 2, font.measureWidth("Hi"));
         assertTrue(font.measureWidth("H") > 0);
+    }
+
+    @Test
+    public void aFontDrawsInAFifthColourPastItsFourCachedImages() {
+        BitmapFont font = new BitmapFont("micro", 0);
+        Graphics g = Image.createImage(40, 20).getGraphics();
+        for (int color = 2; color <= 6; color++) {
+            font.setColors(color, 0);
+            font.drawText(g, "Hi", 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 }
