@@ -96,6 +96,7 @@ public final class MusicPlayer {
                 bytesRead = is.read(buf);
                 if (bytesRead > 0) output.write(buf, 0, bytesRead);
             }
+            is.close();
             return output.toByteArray();
         } catch (Exception e) {
             return null;
@@ -171,9 +172,13 @@ public final class MusicPlayer {
             // Player states: 200 is REALIZED, 400 is STARTED.
             if (MusicPlayer.playingIndex == index && MusicPlayer.currentPlayer != null && MusicPlayer.currentPlayer.getState() > 200) {
                 // A player past REALIZED (prefetched or started) for the same song is resumed
-                // rather than rebuilt, keeping its position; the loop argument of this call is
-                // ignored in that case.
-                if (MusicPlayer.currentPlayer.getState() != 400) MusicPlayer.currentPlayer.start();
+                // rather than rebuilt, keeping its position; a stopped one loops from now on when
+                // this call asks for it.
+                if (MusicPlayer.currentPlayer.getState() != 400) {
+                    if (loop) MusicPlayer.currentPlayer.setLoopCount(-1);
+                    MusicPlayer.looping |= loop;
+                    MusicPlayer.currentPlayer.start();
+                }
             } else {
                 releasePlayer();
                 MusicPlayer.looping = loop;
@@ -196,7 +201,7 @@ public final class MusicPlayer {
 
     /**
      * stop may return while the state is still STARTED, so the loop yields until it changes. Each
-     * step's exceptions are swallowed so that deallocate and the nulling of currentPlayer still
+     * step's exceptions are swallowed so that close and the nulling of currentPlayer still
      * happen.
      */
     public static void releasePlayer() {
@@ -207,7 +212,7 @@ public final class MusicPlayer {
             } catch (Exception ex) {
             }
             try {
-                MusicPlayer.currentPlayer.deallocate();
+                MusicPlayer.currentPlayer.close();
             } catch (Exception ex2) {
             }
             MusicPlayer.currentPlayer = null;

@@ -54,6 +54,7 @@ public final class Resources
                     out.write(buffer, 0, count);
                 }
             }
+            stream.close();
             return out.toByteArray();
         }
         catch(Exception exception)
@@ -165,6 +166,11 @@ public final class Resources
                 } else
                 if(player.getState() != 400)
                 {
+                    if(loop)
+                    {
+                        looping = true;
+                        player.setLoopCount(-1);
+                    }
                     player.start();
                 }
             }
