@@ -467,9 +467,7 @@ public final class BoardGame extends GameCanvas2
                     tetCount++;
 
                     if ((matchMarks[r][c] & 0x100000) != 0) {
-                        // This sets the value outright rather than OR-ing it in, so a flagged tile
-                        // met after a special tile drops the special bits gathered so far.
-                        flaggedFlags = 1048576;
+                        flaggedFlags |= 1048576;
                     }
                     if (isSpecialTile(matchMarks[r][c])) {
                         switch (tileType(matchMarks[r][c])) {

@@ -11,7 +11,7 @@ public final class  HudPanel extends GameCanvas2
      * stepsB to stepsE hold the stepsA curve behind 1 to 4 leading zeros, so the parts they drive
      * finish at staggered times.
      */
-    public final static short stepsB[] = {0,   0,   0,  10,  40,  90, 160, 256, 240, 256};  //Button spring back
+    public final static short stepsB[] = {0,   0,   0,  10,  40,  90, 160, 256, 208, 256, 240, 256};  //Button spring back
     public final static short stepsC[] = {0,  10,  40,  90, 160, 256, 208, 256, 240, 256};  //Button spring back
     public final static short stepsD[] = {0,   0,  10,  40,  90, 160, 256, 208, 256, 240, 256};  //Button spring back
     public final static short stepsE[] = {0,   0,   0,   0,  10,  40,  90, 160, 256, 208, 256, 240, 256};  //Button spring back

@@ -39,6 +39,8 @@ public final class Strings extends BaseCanvas
 
   private static String[] loadStrings() throws Exception
   {
+    // The first read loads the string block, which sets the count.
+    StreamUtil.readString(0);
     String[] newstrings = new String[StreamUtil.count];
 
     for(int i = 0; i < newstrings.length; i++) {
