@@ -338,8 +338,9 @@ public final class MainCanvas extends GameCanvas {
 
     private static void update() throws Exception {
         if (state != 7) {
-            // While the game is not paused, keys 1 and 8 pause, but only after a 5 s or 3 s window
-            // respectively, so an early press does not pause at once.
+            // While the game is not paused, a gap of over 5 s or 3 s since the last tick
+            // (stateTimer), such as a suspend, pauses it when settings bit 1 or 8 is set; nothing
+            // sets them.
             if (BitTest.hasBits(GameCanvas2.frameCounter, 1) && stateTimer > 5000L) {
                 pause();
                 return;
@@ -629,8 +630,8 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public static void pause() {
-        // Music keeps playing only while key 2 is held; the state only changes from states that
-        // can be restored by resume.
+        // Music keeps playing only when settings bit 2 is set; the state only changes from states
+        // that can be restored by resume.
         if (!BitTest.hasBits(GameCanvas2.frameCounter, 2)) {
             MusicPlayer.releasePlayer();
         }
