@@ -400,7 +400,7 @@ public final class BoardGame extends GameCanvas2
             // cellPos rows hold x,y pairs, so a 12-wide row gives 6 cells.
             while (i < (cellPos[row].length >> 1)) {
                 int cellX = i * 16;
-                int cellY = bandY + hexStepX[i];
+                int cellY = bandY + columnYOffsets[i];
 
                 cellPos[row][i << 1]       = cellX;
                 cellPos[row][(i << 1) + 1] = cellY;
@@ -412,7 +412,7 @@ public final class BoardGame extends GameCanvas2
                     int lx = cellX + (16 - leftPanelSprite.getFrameWidth(i) >> 1);
                     int ly = cellY - 5;
 
-                    labelPos[i << 1]       = lx + hexStepY[i];
+                    labelPos[i << 1]       = lx + columnMarkerOffsets[i];
                     labelPos[(i << 1) + 1] = ly;
                 }
 
@@ -492,13 +492,13 @@ public final class BoardGame extends GameCanvas2
                     // Target offset around the selector, clamped to the last entry
                     int arcIdx;
                     int ii = tetCount - 1;
-                    if (ii < (pathPoints.length >> 1)) {
+                    if (ii < (scatterOffsets.length >> 1)) {
                         arcIdx = ii;
                     } else {
-                        arcIdx = (pathPoints.length >> 1) - 1;
+                        arcIdx = (scatterOffsets.length >> 1) - 1;
                     }
-                    short arcOx = pathPoints[arcIdx << 1];
-                    short arcOy = pathPoints[(arcIdx << 1) + 1];
+                    short arcOx = scatterOffsets[arcIdx << 1];
+                    short arcOy = scatterOffsets[(arcIdx << 1) + 1];
 
                     int flags = matchMarks[r][c] & 0x100000;
 
@@ -767,16 +767,16 @@ public final class BoardGame extends GameCanvas2
                             case 1: {
                                 // animFrame indexes x,y pairs, so it must stay below half the path
                                 // length. State 3 resets it to 0 before it reaches that limit.
-                                int dx = colX + kickXAlt[animFrame << 1];
-                                int dy = colY + kickXAlt[(animFrame << 1) + 1];
+                                int dx = colX + fillFromRightPath[animFrame << 1];
+                                int dy = colY + fillFromRightPath[(animFrame << 1) + 1];
                                 tileSprites[tileType(board[r][c])].drawChecked(g, c, dx, dy);
                                 if (isClock)
                                     tileSprites[12].drawChecked(g, c, dx, dy);
                                 break;
                             }
                             case 2: {
-                                int dx = colX + kickX[animFrame << 1];
-                                int dy = colY + kickX[(animFrame << 1) + 1];
+                                int dx = colX + fillFromLeftPath[animFrame << 1];
+                                int dy = colY + fillFromLeftPath[(animFrame << 1) + 1];
                                 tileSprites[tileType(board[r][c])].drawChecked(g, c, dx, dy);
                                 if (isClock)
                                     tileSprites[12].drawChecked(g, c, dx, dy);
@@ -1132,17 +1132,17 @@ public final class BoardGame extends GameCanvas2
             }
             case 6: {
                 // The shift direction picks the slide-back path. shiftX is the column shift and
-                // shiftY the row shift. Zero on both falls to diagXAlt, but state 6 is entered
+                // shiftY the row shift. Zero on both falls to arcOffsetsUp, but state 6 is entered
                 // only when one of them is non-zero.
                 settleDelay = 50L;
                 if (shiftX > 0) {
-                    stepPath = diagY;
+                    stepPath = arcOffsetsRight;
                 } else if (shiftX < 0) {
-                    stepPath = diagX;
+                    stepPath = arcOffsetsLeft;
                 } else if (shiftY > 0) {
-                    stepPath = diagYAlt;
+                    stepPath = arcOffsetsDown;
                 } else {
-                    stepPath = diagXAlt;
+                    stepPath = arcOffsetsUp;
                 }
                 animFrame = 0;
                 stepTime = MainCanvas.lastTickTime;
@@ -1422,12 +1422,12 @@ public final class BoardGame extends GameCanvas2
                     selRow    = --selRow < 0 ? 5 : selRow;
                 } else if (KeyInput.pressed(8194)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = dirYTable;
+                    stepPath  = rowRightPath;
                     // Writing nextState directly has the same effect as setNextState.
                     nextState    = 1;
                 } else if (KeyInput.pressed(2049)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = dirYAlt;
+                    stepPath  = rowLeftPath;
                     nextState    = 1;
                 } else if (KeyInput.pressed(4144)) {
                     lastInputTime = MainCanvas.lastTickTime;
@@ -1451,11 +1451,11 @@ public final class BoardGame extends GameCanvas2
                     selCol    = --selCol < 0 ? 5 : selCol;
                 } else if (KeyInput.pressed(516)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = dirXTable;
+                    stepPath  = columnUpPath;
                     nextState    = 1;
                 } else if (KeyInput.pressed(32776)) {
                     lastInputTime = MainCanvas.lastTickTime;
-                    stepPath  = dirXAlt;
+                    stepPath  = columnDownPath;
                     nextState    = 1;
                 } else if (KeyInput.pressed(4144)) {
                     lastInputTime = MainCanvas.lastTickTime;
@@ -1596,14 +1596,14 @@ public final class BoardGame extends GameCanvas2
                         if (moveAxis == 0) {
                             shiftX = 0;
 
-                            if (stepPath == dirYAlt) {
+                            if (stepPath == rowLeftPath) {
                                 rotateRowLeft(selRow);
                                 shiftY--;
                                 // A row shift is kept within -3..3 because six rotations give back
                                 // the original row. Four steps right give +4, stored as -2, and
                                 // two steps left undo it.
                                 if (shiftY < -3) shiftY += 6;
-                            } else if (stepPath == dirYTable) {
+                            } else if (stepPath == rowRightPath) {
                                 rotateRowRight(selRow);
                                 shiftY++;
                                 if (shiftY > 3) shiftY -= 6;
@@ -1612,13 +1612,13 @@ public final class BoardGame extends GameCanvas2
                         } else if (moveAxis == 1) {
                             shiftY = 0;
 
-                            if (stepPath == dirXTable) {
+                            if (stepPath == columnUpPath) {
                                 rotateColumnUp(selCol);
                                 shiftX++;
                                 // shiftX counts column shifts with up as positive, wrapped to
                                 // -3..3 in the same way.
                                 if (shiftX > 3) shiftX -= 6;
-                            } else if (stepPath == dirXAlt) {
+                            } else if (stepPath == columnDownPath) {
                                 rotateColumnDown(selCol);
                                 shiftX--;
                                 if (shiftX < -3) shiftX += 6;
@@ -1632,16 +1632,16 @@ public final class BoardGame extends GameCanvas2
                     // A held direction key starts the next slide at once
                     if (KeyInput.isHeld(8194) && moveAxis == 0) {
                         animFrame = 1;
-                        stepPath = dirYTable;
+                        stepPath = rowRightPath;
                     } else if (KeyInput.isHeld(2049) && moveAxis == 0) {
                         animFrame = 1;
-                        stepPath = dirYAlt;
+                        stepPath = rowLeftPath;
                     } else if (KeyInput.isHeld(516) && moveAxis == 1) {
                         animFrame = 1;
-                        stepPath = dirXTable;
+                        stepPath = columnUpPath;
                     } else if (KeyInput.isHeld(32776) && moveAxis == 1) {
                         animFrame = 1;
-                        stepPath = dirXAlt;
+                        stepPath = columnDownPath;
                     }
 
                 } else {
@@ -1663,8 +1663,8 @@ public final class BoardGame extends GameCanvas2
 
                 // Refill: one shift of every gap happens three frames before the path ends. At the
                 // end markGaps decides whether another pass is needed.
-                if (animFrame < (kickXAlt.length >> 1)) {
-                    if (animFrame == (kickXAlt.length >> 1) - 3) {
+                if (animFrame < (fillFromRightPath.length >> 1)) {
+                    if (animFrame == (fillFromRightPath.length >> 1) - 3) {
                         slideRowsAnimated();
                     }
                 } else if (markGaps()) {
@@ -2093,8 +2093,8 @@ public final class BoardGame extends GameCanvas2
                         // Landed tiles are re-aimed at the moving selector, so they ride along
                         // with it.
                         if (tile.finished && i < slotOrder.length) {
-                            tile.moveTo(selector.x + pathPoints[(i << 1)],
-                                       selector.y + pathPoints[(i << 1) + 1]);
+                            tile.moveTo(selector.x + scatterOffsets[(i << 1)],
+                                       selector.y + scatterOffsets[(i << 1) + 1]);
                         }
                     }
 
@@ -2736,7 +2736,7 @@ public final class BoardGame extends GameCanvas2
         for (int i = 0; i < tileSprites.length; i++) {
             tileSprites[i] = SpriteSet.create(
                                         null, 3,
-                                        sprites[i],
+                                        tileSpriteData[i],
                                         16, 16);
         }
     }
@@ -2750,10 +2750,10 @@ public final class BoardGame extends GameCanvas2
 
     /** Creates the selector, marker and table sprite sets. */
     public static final void initBoardSprites() {
-        selectionSprite  = SpriteSet.create(null, 5, frameRects, 40, 28);
-        leftPanelSprite = SpriteSet.create(null, 5, bodyShapes, 17, 80);
-        dividerSprite       = SpriteSet.create(null, 5, headShapes, 128, 15);
-        tableSprite          = SpriteSet.create(null, 6, handShapes, -1, -1);
+        selectionSprite  = SpriteSet.create(null, 5, comboSpriteData, 40, 28);
+        leftPanelSprite = SpriteSet.create(null, 5, columnMarkerData, 17, 80);
+        dividerSprite       = SpriteSet.create(null, 5, rowMarkerData, 128, 15);
+        tableSprite          = SpriteSet.create(null, 6, tableSpriteData, -1, -1);
     }
 
     /** Draws the row marker at the given position. */
@@ -2996,7 +2996,7 @@ public final class BoardGame extends GameCanvas2
         SpriteSet.loadImage(-1, "awards");
         // Menu and game screens share the tile sets and switch only the frame table.
         for (int i = 0; i < tileSprites.length; i++) {
-            tileSprites[i].frameIndices = cornerIndices;
+            tileSprites[i].frameIndices = menuTileFrames;
         }
     }
 
@@ -3014,7 +3014,7 @@ public final class BoardGame extends GameCanvas2
         Progress.setPhase(8);
 
         for (int i = 0; i < tileSprites.length; i++) {
-            tileSprites[i].frameIndices = edgeIndices;
+            tileSprites[i].frameIndices = gameTileFrames;
         }
 
         SpriteSet.loadImage(5, "game");

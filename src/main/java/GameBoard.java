@@ -27,7 +27,7 @@ public final class GameBoard extends GameCanvas2 {
     private static int mode;
 
     public static void load() {
-        softKeys = SpriteSet.create(null, 1, tailShapes, -1, -1);
+        softKeys = SpriteSet.create(null, 1, softKeyFrames, -1, -1);
     }
 
     public static void enter() {

@@ -1,6 +1,6 @@
 /**
- * Holds constant tables in static fields shared by every subclass, such as TextRenderer and
- * StringTable, all filled once by the static initializer when the class is first used. Most are
+ * Holds constant tables in static fields shared by every subclass, such as BoardGame and
+ * HudPanel, all filled once by the static initializer when the class is first used. Most are
  * short arrays whose lengths are multiples of six; others are mirrored pairs of step tables, key
  * codes and int layout rows. The final fields always point at the same arrays, but the array
  * contents and the non-final layout fields can still change at runtime, and every reader sees such
@@ -12,53 +12,53 @@ public class GameCanvas2 {
      * Starts at zero; being static, it is one value for the whole program.
      */
     public static int frameCounter = 0;
-    public static final short[] hexStepX;
-    public static final short[] hexStepY;
+    public static final short[] columnYOffsets;
+    public static final short[] columnMarkerOffsets;
     /**
      * Set to true by the static initializer and not final, so it can be switched at runtime.
      */
     public static boolean useAltStrings;
     public static final int[] keyCodes;
-    public static final short[] dirXTable;
-    public static final short[] dirXAlt;
-    public static final short[] dirYTable;
-    public static final short[] dirYAlt;
-    public static final short[] kickX;
-    public static final short[] kickXAlt;
-    public static final short[] diagX;
-    public static final short[] diagY;
-    public static final short[] diagXAlt;
-    public static final short[] diagYAlt;
-    public static final short[] pathPoints;
+    public static final short[] columnUpPath;
+    public static final short[] columnDownPath;
+    public static final short[] rowRightPath;
+    public static final short[] rowLeftPath;
+    public static final short[] fillFromLeftPath;
+    public static final short[] fillFromRightPath;
+    public static final short[] arcOffsetsLeft;
+    public static final short[] arcOffsetsRight;
+    public static final short[] arcOffsetsUp;
+    public static final short[] arcOffsetsDown;
+    public static final short[] scatterOffsets;
     public static final short[] trailPoints;
-    public static final short[] frameRects;
-    public static final short[] bodyShapes;
-    public static final short[] headShapes;
-    public static final short[] legShapes;
-    public static final short[] handShapes;
-    public static final short[] tailShapes;
-    public static final short[] wingShapes;
+    public static final short[] comboSpriteData;
+    public static final short[] columnMarkerData;
+    public static final short[] rowMarkerData;
+    public static final short[] streamFrames;
+    public static final short[] tableSpriteData;
+    public static final short[] softKeyFrames;
+    public static final short[] spriteRegions;
     public static final short[] ballShapes;
 
     public static final short[] spriteFrames;
 
-    public static final short[] spriteOffsets;
+    public static final short[] angryFrames;
 
-    public static final int[][][] animationFrames;
+    public static final int[][][] trayAnimations;
 
-    public static final int[] indexOrder;
+    public static final int[] spareFrameIndices;
 
-    public static final short[] tileData;
+    public static final short[] spareFrames;
 
-    public static final short[][] tileSets;
+    public static final short[][] trayFrames;
 
-    public static final int[] cornerIndices;
+    public static final int[] menuTileFrames;
 
-    public static final int[] edgeIndices;
+    public static final int[] gameTileFrames;
 
-    public static final short[][] sprites;
+    public static final short[][] tileSpriteData;
 
-    public static final short[] spriteBounds;
+    public static final short[] platterFrames;
 
     /**
      * Unlike the tables above these layout references are not final, so the arrays themselves may
@@ -73,41 +73,41 @@ public class GameCanvas2 {
     public static int[][] levelLayouts;
 
     static {
-        // Six x steps paired by index with hexStepY, whose entries are all zero.
-        hexStepX = new short[]{0, 4, 6, 6, 4, 0};
-        hexStepY = new short[]{0, 0, 0, 0, 0, 0};
+        // Six offsets paired by index with columnMarkerOffsets, whose entries are all zero.
+        columnYOffsets = new short[]{0, 4, 6, 6, 4, 0};
+        columnMarkerOffsets = new short[]{0, 0, 0, 0, 0, 0};
         useAltStrings = true;
 
         // Twenty codes: 48–57, 42 and 35 are the MIDP Canvas values for keys 0–9, * and #; the
         // negative entries are used as they stand.
         keyCodes = new int[]{-2, -5, -1, -6, -20, -21, -22, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -11};
 
-        // Twenty-six entries, nonzero only at odd indices 3–9; dirXAlt is the same table with
-        // every sign flipped.
-        dirXTable = new short[]{0, 0, 0, -2, 0, -4, 0, 4, 0, 2, 0, 0,
+        // Twenty-six entries, nonzero only at odd indices 3–9; columnDownPath is the same table
+        // with every sign flipped.
+        columnUpPath = new short[]{0, 0, 0, -2, 0, -4, 0, 4, 0, 2, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        dirXAlt = new short[]{0, 0, 0, 2, 0, 4, 0, -4, 0, -2, 0, 0,
+        columnDownPath = new short[]{0, 0, 0, 2, 0, 4, 0, -4, 0, -2, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // Nonzero only at even indices 2–8, where dirXTable is zero; dirYAlt again flips every
-        // sign.
-        dirYTable = new short[]{0, 0, 3, 0, 6, 0, -6, 0, -3, 0, 0, 0,
+        // Nonzero only at even indices 2–8, where columnUpPath is zero; rowLeftPath again flips
+        // every sign.
+        rowRightPath = new short[]{0, 0, 3, 0, 6, 0, -6, 0, -3, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        dirYAlt = new short[]{0, 0, -3, 0, -6, 0, 6, 0, 3, 0, 0, 0,
+        rowLeftPath = new short[]{0, 0, -3, 0, -6, 0, 6, 0, 3, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-        // Nonzero only at indices 0, 2, 4 and 6; kickXAlt is its negation.
-        kickX = new short[]{5, 0, 11, 0, -5, 0, -2, 0, 0, 0};
-        kickXAlt = new short[]{-5, 0, -11, 0, 5, 0, 2, 0, 0, 0};
+        // Nonzero only at indices 0, 2, 4 and 6; fillFromRightPath is its negation.
+        fillFromLeftPath = new short[]{5, 0, 11, 0, -5, 0, -2, 0, 0, 0};
+        fillFromRightPath = new short[]{-5, 0, -11, 0, 5, 0, 2, 0, 0, 0};
 
-        // diagY negates diagX, and both are nonzero at odd indices; diagYAlt negates diagXAlt, and
-        // both are nonzero at even indices.
-        diagX = new short[]{0, -2, 0, -4, 0, 4, 0, 2};
-        diagY = new short[]{0, 2, 0, 4, 0, -4, 0, -2};
-        diagXAlt = new short[]{3, 0, 6, 0, -6, 0, -3, 0};
-        diagYAlt = new short[]{-3, 0, -6, 0, 6, 0, 3, 0};
+        // arcOffsetsRight negates arcOffsetsLeft, and both are nonzero at odd indices;
+        // arcOffsetsDown negates arcOffsetsUp, and both are nonzero at even indices.
+        arcOffsetsLeft = new short[]{0, -2, 0, -4, 0, 4, 0, 2};
+        arcOffsetsRight = new short[]{0, 2, 0, 4, 0, -4, 0, -2};
+        arcOffsetsUp = new short[]{3, 0, 6, 0, -6, 0, -3, 0};
+        arcOffsetsDown = new short[]{-3, 0, -6, 0, 6, 0, 3, 0};
 
         // Twenty-two values, the one table here whose length is not a multiple of six.
-        pathPoints = new short[]{5, -4, 12, 3, 20,
+        scatterOffsets = new short[]{5, -4, 12, 3, 20,
             11, 5, 11, 20, -4, 27, 3,
             -2, 3, 12, -6, 5, 3, 20,
             3, 12, -3};
@@ -120,21 +120,21 @@ public class GameCanvas2 {
             7, 9, 0, 0};
 
         // The run 24, 0, 40, 28, 0, 0 repeated six times.
-        frameRects = new short[]{24, 0, 40, 28, 0, 0, 24, 0, 40,
+        comboSpriteData = new short[]{24, 0, 40, 28, 0, 0, 24, 0, 40,
             28, 0, 0, 24, 0, 40, 28, 0,
             0, 24, 0, 40, 28, 0, 0,
             24, 0, 40, 28, 0, 0, 24,
             0, 40, 28, 0, 0};
 
-        // bodyShapes, headShapes, tailShapes and wingShapes hold two runs of six; legShapes,
-        // handShapes and ballShapes hold one.
-        bodyShapes = new short[]{28, 39, 17, 12, 0, 0, 45, 39, 17, 12, 0, -66};
-        headShapes = new short[]{0, 39, 14, 15, 0, 0, 14, 39, 14, 15, -106, 0};
-        legShapes = new short[]{0, 0, 24, 39, -4, 0};
-        handShapes = new short[]{0, 0, 120, 78, 0, 0};
-        tailShapes = new short[]{0, 0, 24, 28, 0, 0, 24, 0, 28, 28, 0, 0};
+        // columnMarkerData, rowMarkerData, softKeyFrames and spriteRegions hold two runs of six;
+        // streamFrames, tableSpriteData and ballShapes hold one.
+        columnMarkerData = new short[]{28, 39, 17, 12, 0, 0, 45, 39, 17, 12, 0, -66};
+        rowMarkerData = new short[]{0, 39, 14, 15, 0, 0, 14, 39, 14, 15, -106, 0};
+        streamFrames = new short[]{0, 0, 24, 39, -4, 0};
+        tableSpriteData = new short[]{0, 0, 120, 78, 0, 0};
+        softKeyFrames = new short[]{0, 0, 24, 28, 0, 0, 24, 0, 28, 28, 0, 0};
 
-        wingShapes = new short[]{46, 0, 79, 56, 0, 0, 0, 0, 46, 56, 0, 0};
+        spriteRegions = new short[]{46, 0, 79, 56, 0, 0, 0, 0, 46, 56, 0, 0};
         ballShapes = new short[]{0, 0, 24, 24, 0, 0};
 
         spriteFrames = new short[]{77, 0, 20, 17, -2, -4, 56, 0, 21,
@@ -142,12 +142,12 @@ public class GameCanvas2 {
             -2, 24, 0, 19, 21, -3, -2};
 
         // Two runs that differ only in their last value, 4 and 8.
-        spriteOffsets = new short[]{58, 28, 6, 11, -13, 4, 58,
+        angryFrames = new short[]{58, 28, 6, 11, -13, 4, 58,
             28, 6, 11, -13, 8};
 
         // Four identical rows of seven sequences, with lengths 1, 3, 3, 8, 6, 8 and 6 and values 0
         // to 10. Each row is its own array, so editing one leaves the others unchanged.
-        animationFrames = new int[][][]{{{0}, {1, 0, 1}, {1, 1, 1}, {8, 10,
+        trayAnimations = new int[][][]{{{0}, {1, 0, 1}, {1, 1, 1}, {8, 10,
                 8, 9, 8, 9, 8, 9}, {2, 3, 2, 3, 2, 3}, {4, 5, 6, 7,
                 6, 7, 6, 7}, {2, 3, 2, 3, 2, 3}},
             {{0}, {1, 0, 1}, {1, 1, 1}, {8, 10, 8, 9, 8, 9, 8, 9}, {2, 3, 2,
@@ -160,16 +160,16 @@ public class GameCanvas2 {
                 3, 2, 3}, {4, 5, 6, 7, 6, 7, 6, 7}, {2, 3, 2, 3, 2, 3}}
         };
 
-        // Identity order, so indexOrder[i] equals i for all six entries.
-        indexOrder = new int[]{0, 1, 2, 3, 4, 5};
+        // Identity order, so spareFrameIndices[i] equals i for all six entries.
+        spareFrameIndices = new int[]{0, 1, 2, 3, 4, 5};
 
         // Six runs of six; the first two and the last are 0, 0, 1, 1, 0, 0.
-        tileData = new short[]{0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 0, 16, 31,
+        spareFrames = new short[]{0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 0, 16, 31,
             5, -2, -17, 0, 9, 33, 7, -1, -16, 0, 0, 34, 9, -1,
             -15, 0, 0, 1, 1, 0, 0};
 
         // Four rows of 78 values, thirteen runs of six each.
-        tileSets = new short[][]{{18, 27, 13, 14, -9, -6, 18, 27, 13, 14, -9, -7, 0,
+        trayFrames = new short[][]{{18, 27, 13, 14, -9, -6, 18, 27, 13, 14, -9, -7, 0,
             47, 13, 14, -9, -6, 0, 47, 13, 14, -9, -7, 13, 47, 13,
             14, -9, -7, 13, 47, 13, 14, -9, -8, 13, 47, 13, 14,
             -10, -8, 13, 47, 13, 14, -8, -7, 15, 0, 15, 26, -7,
@@ -195,12 +195,12 @@ public class GameCanvas2 {
                 -9, 0, 56, 10, 13, -12, -19, 10, 56, 3, 11, -10, -21}
         };
 
-        // cornerIndices holds 1 at positions 1 and 3; edgeIndices lists each of 0, 1 and 2 twice
+        // menuTileFrames holds 1 at positions 1 and 3; gameTileFrames lists each of 0, 1 and 2 twice
         // in order.
-        cornerIndices = new int[]{0, 1, 2, 1};
-        edgeIndices = new int[]{0, 0, 1, 1, 2, 2};
+        menuTileFrames = new int[]{0, 1, 2, 1};
+        gameTileFrames = new int[]{0, 0, 1, 1, 2, 2};
         // Thirteen rows of eighteen values, three runs of six per row.
-        sprites = new short[][]{{31, 30,
+        tileSpriteData = new short[][]{{31, 30,
                 15, 14, -1, -2, 61, 16, 14, 15, -1, -1, 16, 80,
                 15, 15, 0, -1},
             {46, 30, 14, 16, -1, 0, 75, 15, 14, 14, -1, -2, 0,
@@ -230,7 +230,7 @@ public class GameCanvas2 {
         };
 
         // Five runs of six, each with 54 as its second value.
-        spriteBounds = new short[]{0, 54, 12, 6, -10, -2, 12, 54, 8, 3, -20,
+        platterFrames = new short[]{0, 54, 12, 6, -10, -2, 12, 54, 8, 3, -20,
             -9, 20, 54, 4, 3, -12, -3, 24, 54, 4, 3, -16, -2, 28,
             54, 4, 3, -15, -4};
 

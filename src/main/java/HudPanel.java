@@ -66,12 +66,12 @@ public final class  HudPanel extends GameCanvas2
     {
         traySprites = new SpriteSet[4];
         for(int i = 0; i < 4; i++)
-            traySprites[i] = SpriteSet.create(null, 11 + i, tileSets[i], 32, 32);
+            traySprites[i] = SpriteSet.create(null, 11 + i, trayFrames[i], 32, 32);
 
-        streamSprite = SpriteSet.create(null, 5, legShapes, -1, -1);
-        trayParts = SpriteSet.create(null, 5, spriteBounds, -1, -1);
-        angryImage = SpriteSet.create(null, 5, spriteOffsets, -1, -1);
-        SpriteSet.create(indexOrder, -1, tileData, 32, 32);
+        streamSprite = SpriteSet.create(null, 5, streamFrames, -1, -1);
+        trayParts = SpriteSet.create(null, 5, platterFrames, -1, -1);
+        angryImage = SpriteSet.create(null, 5, angryFrames, -1, -1);
+        SpriteSet.create(spareFrameIndices, -1, spareFrames, 32, 32);
     }
 
     private HudPanel()
@@ -334,7 +334,7 @@ public final class  HudPanel extends GameCanvas2
         animFrame = 0;
         this.mode = mode;
         eating = false;
-        sprite.frameIndices = animationFrames[trayType][0];
+        sprite.frameIndices = trayAnimations[trayType][0];
         this.slot = slot;
         age = 0;
         idleTicks = 0;
@@ -409,16 +409,16 @@ public final class  HudPanel extends GameCanvas2
             animFrame = 0;
             if(nextState == 8)
             {
-                sprite.frameIndices = animationFrames[trayType][5];
+                sprite.frameIndices = trayAnimations[trayType][5];
                 // activeTrays counts trays that are not sliding in or leaving. It drops when state
                 // 8 is entered and rises when a state 7 slide-in finishes, and HudPanel.reset sets
                 // it directly for trays placed immediately.
                 activeTrays--;
             } else
             if(nextState == 7)
-                sprite.frameIndices = animationFrames[trayType][0];
+                sprite.frameIndices = trayAnimations[trayType][0];
             else
-                sprite.frameIndices = animationFrames[trayType][nextState];
+                sprite.frameIndices = trayAnimations[trayType][nextState];
             lastFrameTime = MainCanvas.lastTickTime;
             switch(nextState)
             {

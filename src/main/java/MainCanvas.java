@@ -430,7 +430,7 @@ public final class MainCanvas extends GameCanvas {
                 Progress.tick();
                 stateTimer = System.currentTimeMillis();
                 Progress.tick();
-                splashSprites = SpriteSet.create(null, 0, GameCanvas2.wingShapes, -1, -1);
+                splashSprites = SpriteSet.create(null, 0, GameCanvas2.spriteRegions, -1, -1);
                 SpriteSet.loadImage(0, "splash");
                 frameCounter = 50;
                 Progress.tick();
@@ -468,7 +468,7 @@ public final class MainCanvas extends GameCanvas {
                 Progress.finish();
                 stateTimer = System.currentTimeMillis();
                 if (splashSprites == null) {
-                    splashSprites = SpriteSet.create(null, 0, GameCanvas2.wingShapes, -1, -1);
+                    splashSprites = SpriteSet.create(null, 0, GameCanvas2.spriteRegions, -1, -1);
                 }
                 frameCounter = 50;
                 setNextState(3);
