@@ -953,9 +953,9 @@ public final class BoardGame extends GameCanvas2
         int skw = GameBoard.softKeys.getFrameWidth(0);
         int skh = GameBoard.softKeys.getFrameHeight(0);
 
-        if (GameCanvas2.useAltStrings) {
+        if (GameCanvas2.softkeysReversed) {
             // The left soft key is hidden only on a kind-2 result of a session with sessionType
-            // above 0. GameCanvas2.useAltStrings swaps the corners.
+            // above 0. GameCanvas2.softkeysReversed swaps the corners.
             if ((subState != 2 && sessionType > 0)
                 || sessionType == 0) {
                 GameBoard.softKeys.drawChecked(g, 0,
@@ -976,7 +976,7 @@ public final class BoardGame extends GameCanvas2
         if (MainCanvas.state != 7
             && (s_state != 8 || (s_state == 8
                 && subState != 2 && subState != 3))) {
-            if (GameCanvas2.useAltStrings) {
+            if (GameCanvas2.softkeysReversed) {
                 GameBoard.softKeys.drawChecked(g, 1,
                     0, MainCanvas.screenHeight - skh - 1);
             } else {
@@ -2905,7 +2905,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         // ── Soft-key labels ──────────────────────────────────────────────────
-        if (GameCanvas2.useAltStrings) {
+        if (GameCanvas2.softkeysReversed) {
             if (sessionType == 2) {
                 TextRenderer.drawText(g, MainCanvas.screenWidth, MainCanvas.screenHeight
                                               - TextRenderer.getLineHeight(), StringTable.text(149), 24);

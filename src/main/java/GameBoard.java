@@ -296,7 +296,7 @@ public final class GameBoard extends GameCanvas2 {
         // The select key sits on the left and back on the right, swapped by the soft key flag.
         int skw = softKeys.getFrameWidth(0);
         int skh = softKeys.getFrameHeight(0);
-        int selectX = useAltStrings ? w - skw - 1 : 0;
+        int selectX = softkeysReversed ? w - skw - 1 : 0;
         softKeys.drawChecked(g, 0, selectX, h - skh - 1);
         softKeys.drawChecked(g, 1, w - skw - 1 - selectX, h - skh - 1);
     }

@@ -11,13 +11,13 @@ public class GameCanvas2 {
     /**
      * Starts at zero; being static, it is one value for the whole program.
      */
-    public static int frameCounter = 0;
+    public static int settingsFlags = 0;
     public static final short[] columnYOffsets;
     public static final short[] columnMarkerOffsets;
     /**
      * Set to true by the static initializer and not final, so it can be switched at runtime.
      */
-    public static boolean useAltStrings;
+    public static boolean softkeysReversed;
     public static final int[] keyCodes;
     public static final short[] columnUpPath;
     public static final short[] columnDownPath;
@@ -76,7 +76,7 @@ public class GameCanvas2 {
         // Six offsets paired by index with columnMarkerOffsets, whose entries are all zero.
         columnYOffsets = new short[]{0, 4, 6, 6, 4, 0};
         columnMarkerOffsets = new short[]{0, 0, 0, 0, 0, 0};
-        useAltStrings = true;
+        softkeysReversed = true;
 
         // Twenty codes: 48–57, 42 and 35 are the MIDP Canvas values for keys 0–9, * and #; the
         // negative entries are used as they stand.

@@ -220,7 +220,7 @@ public final class MainCanvas extends GameCanvas {
                     // ignore
                 }
                 int sprH = GameBoard.softKeys.getFrameHeight(0);
-                if (GameCanvas2.useAltStrings) {
+                if (GameCanvas2.softkeysReversed) {
                     GameBoard.softKeys.drawChecked(g, 1, 0, screenHeight - sprH - 1);
                 } else {
                     GameBoard.softKeys.drawChecked(g, 1,
@@ -264,7 +264,7 @@ public final class MainCanvas extends GameCanvas {
                 } catch (Exception ex) {
                     // ignore
                 }
-                if (GameCanvas2.useAltStrings) {
+                if (GameCanvas2.softkeysReversed) {
                     TextRenderer.drawText(g, 0, screenHeight - TextRenderer.getLineHeight(),
                         StringTable.text(147), 20);
                 } else {
@@ -284,7 +284,7 @@ public final class MainCanvas extends GameCanvas {
                 } else if (!BoardGame.needsReload) {
                     continueMsg = StringTable.text(149);
                 }
-                if (GameCanvas2.useAltStrings) {
+                if (GameCanvas2.softkeysReversed) {
                     TextRenderer.drawText(g, screenWidth - 0, screenHeight - TextRenderer.getLineHeight(),
                         continueMsg, 24);
                 } else {
@@ -341,11 +341,11 @@ public final class MainCanvas extends GameCanvas {
             // While the game is not paused, a gap of over 5 s or 3 s since the last tick
             // (stateTimer), such as a suspend, pauses it when settings bit 1 or 8 is set; nothing
             // sets them.
-            if (BitTest.hasBits(GameCanvas2.frameCounter, 1) && stateTimer > 5000L) {
+            if (BitTest.hasBits(GameCanvas2.settingsFlags, 1) && stateTimer > 5000L) {
                 pause();
                 return;
             }
-            if (BitTest.hasBits(GameCanvas2.frameCounter, 8) && stateTimer > 3000L) {
+            if (BitTest.hasBits(GameCanvas2.settingsFlags, 8) && stateTimer > 3000L) {
                 pause();
                 return;
             }
@@ -412,7 +412,7 @@ public final class MainCanvas extends GameCanvas {
                 break;
             case 1: // Boot
                 flush();
-                GameCanvas2.useAltStrings = Sushi.instance.getIntProperty("Glu-Softkey-Reverse", 0) != 0;
+                GameCanvas2.softkeysReversed = Sushi.instance.getIntProperty("Glu-Softkey-Reverse", 0) != 0;
                 Progress.begin();
                 Progress.setState(0);
                 // A third best-score entry below 1 means first play; needsReload drives which
@@ -632,7 +632,7 @@ public final class MainCanvas extends GameCanvas {
     public static void pause() {
         // Music keeps playing only when settings bit 2 is set; the state only changes from states
         // that can be restored by resume.
-        if (!BitTest.hasBits(GameCanvas2.frameCounter, 2)) {
+        if (!BitTest.hasBits(GameCanvas2.settingsFlags, 2)) {
             MusicPlayer.releasePlayer();
         }
         // Pausing is skipped when already paused or while currentKey is 29.

@@ -53,12 +53,12 @@ public final class StringTable extends GameCanvas2 {
 
         int escapePos;
         do {
-            // Each %L in entry 22 becomes entry 136, or 137 when GameCanvas2.useAltStrings is set,
-            // and %R takes the other one. The table therefore needs at least 138 entries.
+            // Each %L in entry 22 becomes entry 136, or 137 when GameCanvas2.softkeysReversed is
+            // set, and %R takes the other one. The table therefore needs at least 138 entries.
             if ((escapePos = sa[22].indexOf("%L")) > 0) {
                 sa[22] = new StringBuffer()
                         .append(sa[22].substring(0, escapePos))
-                        .append(sa[GameCanvas2.useAltStrings ? 137 : 136])
+                        .append(sa[GameCanvas2.softkeysReversed ? 137 : 136])
                         .append(sa[22].substring(escapePos + 2))
                         .toString();
             }
@@ -68,7 +68,7 @@ public final class StringTable extends GameCanvas2 {
             if ((escapePos = sa[22].indexOf("%R")) > 0) {
                 sa[22] = new StringBuffer()
                         .append(sa[22].substring(0, escapePos))
-                        .append(sa[GameCanvas2.useAltStrings ? 136 : 137])
+                        .append(sa[GameCanvas2.softkeysReversed ? 136 : 137])
                         .append(sa[22].substring(escapePos + 2))
                         .toString();
             }

@@ -61,7 +61,7 @@ public final class Strings extends BaseCanvas
       // placeholder or the loop never ends.
       if((index = newstrings[22].indexOf("%L")) > 0)
         newstrings[22] = (newstrings[22].substring(0, index)) +
-            newstrings[((GameCanvas2.useAltStrings))? 137 : 136] +
+            newstrings[GameCanvas2.softkeysReversed ? 137 : 136] +
             (newstrings[22].substring(index + 2));
     } while(index > 0);
 
@@ -69,7 +69,7 @@ public final class Strings extends BaseCanvas
     {
       if((index = newstrings[22].indexOf("%R")) > 0)
         newstrings[22] = (newstrings[22].substring(0, index)) +
-            newstrings[((GameCanvas2.useAltStrings))? 136 : 137] +
+            newstrings[GameCanvas2.softkeysReversed ? 136 : 137] +
             (newstrings[22].substring(index + 2));
     } while(index > 0);
 
