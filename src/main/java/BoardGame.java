@@ -108,19 +108,19 @@ public final class BoardGame extends GameCanvas2
     /** Selected row when moveAxis == 0. */
     public static int selRow = 2;
 
-    public static boolean canSave = false;
+    public static boolean cheatEnabled = false;
 
-    public static byte phase = 0;
+    public static byte upSellMode = 0;
 
-    public static String bannerText;
+    public static String upSellUrl;
 
     /** 0 = normal session; 2 = session whose result screen offers the link. */
-    public static byte sessionType = 0;
+    public static byte demoMode = 0;
 
     public static boolean needsReload = true;
 
     /** Address opened from the result screen. */
-    public static String targetUrl;
+    public static String demoUrl;
 
     /** Per-slot play counters. */
     public static int[] playCounts = {0, 0};
@@ -937,9 +937,9 @@ public final class BoardGame extends GameCanvas2
 
         // ── Result and message panels ────────────────────────────────────────
         if (s_state == 8) {
-            // With sessionType above 0 the result view is switched to kind 2 on every frame,
+            // With demoMode above 0 the result view is switched to kind 2 on every frame,
             // whatever kind was set before.
-            if (sessionType > 0) {
+            if (demoMode > 0) {
                 subState = 2;
                 setNextState(8);
             }
@@ -954,17 +954,17 @@ public final class BoardGame extends GameCanvas2
         int skh = GameBoard.softKeys.getFrameHeight(0);
 
         if (GameCanvas2.softkeysReversed) {
-            // The left soft key is hidden only on a kind-2 result of a session with sessionType
+            // The left soft key is hidden only on a kind-2 result of a session with demoMode
             // above 0. GameCanvas2.softkeysReversed swaps the corners.
-            if ((subState != 2 && sessionType > 0)
-                || sessionType == 0) {
+            if ((subState != 2 && demoMode > 0)
+                || demoMode == 0) {
                 GameBoard.softKeys.drawChecked(g, 0,
                     MainCanvas.screenWidth - skw - 1,
                     MainCanvas.screenHeight - skh - 1);
             }
         } else {
-            if ((subState != 2 && sessionType > 0)
-                || sessionType == 0) {
+            if ((subState != 2 && demoMode > 0)
+                || demoMode == 0) {
                 GameBoard.softKeys.drawChecked(g, 0,
                     0,
                     MainCanvas.screenHeight - skh - 1);
@@ -1015,7 +1015,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         // Finish the level at once
-        if (canSave && KeyInput.pressed(16384)) {
+        if (cheatEnabled && KeyInput.pressed(16384)) {
             Progress.slotData[saveSlot][0] = 1;
             Progress.slotData[saveSlot][1] = level + 1;
             Progress.slotData[saveSlot][2] = score;
@@ -1081,7 +1081,7 @@ public final class BoardGame extends GameCanvas2
                 }
                 messageLines = null;
                 MusicPlayer.releasePlayer();
-                HudPanel.setVisible(false);
+                HudPanel.setPaused(false);
                 // Leaving a message restarts the hint-shake timer, so time spent reading does not
                 // count as time without a match.
                 lastMatchTime = MainCanvas.lastTickTime;
@@ -1151,7 +1151,7 @@ public final class BoardGame extends GameCanvas2
             case 8: {
                 okButton.reset();
                 backButton.reset();
-                HudPanel.setVisible(true);
+                HudPanel.setPaused(true);
                 idleTicks = 0;
                 stepTime = MainCanvas.lastTickTime;
                 break;
@@ -1180,7 +1180,7 @@ public final class BoardGame extends GameCanvas2
             }
             case 13: {
                 resetMatchArrays();
-                HudPanel.setVisible(true);
+                HudPanel.setPaused(true);
                 stepTime = 0L;
                 idleTicks = 0;
                 break;
@@ -1206,7 +1206,7 @@ public final class BoardGame extends GameCanvas2
             if (KeyInput.pressed(4144)) {
                 if (topSprite != null) topSprite.reset();
                 topPos = 0;
-                HudPanel.setVisible(false);
+                HudPanel.setPaused(false);
                 if ((Progress.records[5] & 1) == 0) {
                     Progress.records[5] |= 1;
                     Progress.save();
@@ -1215,7 +1215,7 @@ public final class BoardGame extends GameCanvas2
                     setNextState(2);
                 }
             } else {
-                HudPanel.setVisible(true);
+                HudPanel.setPaused(true);
                 if (topSprite == null) {
                     // The sprite starts above the screen by the bottom row's y plus one cell
                     // height, so the row drops in from off-screen.
@@ -1239,7 +1239,7 @@ public final class BoardGame extends GameCanvas2
                 }
 
                 if (topPos == 0 && topSprite.finished) {
-                    HudPanel.setVisible(false);
+                    HudPanel.setPaused(false);
                     if ((Progress.records[5] & 1) == 0) {
                         Progress.records[5] |= 1;
                         Progress.save();
@@ -1260,7 +1260,7 @@ public final class BoardGame extends GameCanvas2
                 subState = 1;
                 setNextState(8);
             } else {
-                HudPanel.setVisible(true);
+                HudPanel.setPaused(true);
                 if (bottomSprite == null) {
                     // The falling sprite moves from 0 down to the distance between the bottom row
                     // and the screen bottom.
@@ -1475,8 +1475,8 @@ public final class BoardGame extends GameCanvas2
 
         } else if (s_state == 8) {
             // ── Result screen ────────────────────────────────────────────────
-            if (sessionType == 2) {
-                // In a sessionType-2 session only this key acts on the result screen, and only for
+            if (demoMode == 2) {
+                // In a demoMode-2 session only this key acts on the result screen, and only for
                 // kind 2.
                 if (KeyInput.pressed(64)) {
                     switch (subState) {
@@ -1510,11 +1510,11 @@ public final class BoardGame extends GameCanvas2
                 }
             }
 
-            if (sessionType == 2 && KeyInput.pressed(32)) {
+            if (demoMode == 2 && KeyInput.pressed(32)) {
                 try {
                     // Any exception from opening the address is ignored and the screen stays as it
                     // is.
-                    Sushi.launchUrl(targetUrl);
+                    Sushi.launchUrl(demoUrl);
                 } catch (Exception e) {
                 }
             }
@@ -2407,7 +2407,7 @@ public final class BoardGame extends GameCanvas2
         // The slot's stored count is raised to the number of sessions played when the counter
         // exceeds it.
         playCounts[saveSlot]++;
-        if (sessionType == 2) Progress.slotData[saveSlot][2]++;
+        if (demoMode == 2) Progress.slotData[saveSlot][2]++;
 
         if (playCounts[saveSlot]
             > Progress.slotData[saveSlot][2]) {
@@ -2471,7 +2471,7 @@ public final class BoardGame extends GameCanvas2
                 rowFrames, 0);
         }
 
-        HudPanel.setVisible(false);
+        HudPanel.setPaused(false);
         MainCanvas.stateTimer = System.currentTimeMillis();
     }
 
@@ -2504,7 +2504,7 @@ public final class BoardGame extends GameCanvas2
         // state 12.
         nextState = 12;
         resetMatchArrays();
-        HudPanel.setVisible(false);
+        HudPanel.setPaused(false);
         MainCanvas.stateTimer = System.currentTimeMillis();
     }
 
@@ -2515,7 +2515,7 @@ public final class BoardGame extends GameCanvas2
     /** Opens the message with the given id. */
     private static void openMessage(int id) {
         messageId = id;
-        HudPanel.setVisible(true);
+        HudPanel.setPaused(true);
         idleTicks   = 0;
         stepTime = MainCanvas.lastTickTime;
         MainCanvas.stateTimer = System.currentTimeMillis();
@@ -2791,7 +2791,7 @@ public final class BoardGame extends GameCanvas2
                                          int maxMatches, int maxStreak,
                                          int maxCombo, int score) {
 
-        if (sessionType > 0) {
+        if (demoMode > 0) {
             g.setColor(0x00000000);
             g.fillRect(0, 0,
                                 MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -2806,7 +2806,7 @@ public final class BoardGame extends GameCanvas2
         g.setColor(0x00ffffff);
 
         if (state == 2) {
-            if (sessionType == 0) {
+            if (demoMode == 0) {
                 TextRenderer.drawText(g, 15, headerY,
                     StringTable.text(32), 20);
             }
@@ -2828,7 +2828,7 @@ public final class BoardGame extends GameCanvas2
         int colX = MainCanvas.screenWidth - TextRenderer
                            .stringWidth("0000");
 
-        if (sessionType < 1) {
+        if (demoMode < 1) {
 
             TextRenderer.drawText(g, colX, statY,
                 StringTable.text(33), 24);
@@ -2906,7 +2906,7 @@ public final class BoardGame extends GameCanvas2
 
         // ── Soft-key labels ──────────────────────────────────────────────────
         if (GameCanvas2.softkeysReversed) {
-            if (sessionType == 2) {
+            if (demoMode == 2) {
                 TextRenderer.drawText(g, MainCanvas.screenWidth, MainCanvas.screenHeight
                                               - TextRenderer.getLineHeight(), StringTable.text(149), 24);
             }
@@ -2914,7 +2914,7 @@ public final class BoardGame extends GameCanvas2
                                       - TextRenderer.getLineHeight(), StringTable.text(150), 20);
             return;
         }
-        if (sessionType == 2) {
+        if (demoMode == 2) {
             TextRenderer.drawText(g, 2, MainCanvas.screenHeight
                                         - TextRenderer.getLineHeight(), StringTable.text(149), 20);
         }

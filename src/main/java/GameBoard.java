@@ -42,9 +42,9 @@ public final class GameBoard extends GameCanvas2 {
     static void open(int n) {
         currentKey = n;
         layout = levelLayouts[n];
-        if (n == 0 && MainCanvas.adCount == 0 && BoardGame.phase != 2) {
+        if (n == 0 && MainCanvas.adCount == 0 && BoardGame.upSellMode != 2) {
             layout = menuLayout;
-        } else if (n == 9 && BoardGame.sessionType == 2) {
+        } else if (n == 9 && BoardGame.demoMode == 2) {
             layout = menuLayoutAlt;
         }
         cursor = 0;
@@ -68,7 +68,7 @@ public final class GameBoard extends GameCanvas2 {
 
     static int entryCount() {
         // Mode 1, the second entry of row 4, is offered only in a full session.
-        if (currentKey == 4 && BoardGame.sessionType != 0) return 1;
+        if (currentKey == 4 && BoardGame.demoMode != 0) return 1;
         return layout.length - 7;
     }
 
@@ -101,7 +101,7 @@ public final class GameBoard extends GameCanvas2 {
     private static void choose(int id) {
         switch (id) {
             case 3: // Play
-                if (BoardGame.sessionType == 2) {
+                if (BoardGame.demoMode == 2) {
                     leave(10);
                 } else {
                     go(4);

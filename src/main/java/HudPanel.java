@@ -24,8 +24,8 @@ public final class  HudPanel extends GameCanvas2
     public static SpriteSet trayParts = null;
     public static SpriteSet streamSprite = null;
     public static SpriteSet angryImage = null;
-    private static boolean cheatEnabled = false;
-    public static final void setVisible(boolean flag) { cheatEnabled = flag; }
+    private static boolean paused = false;
+    public static final void setPaused(boolean flag) { paused = flag; }
 
     /** Random number in the range 0 to i - 1 */
     private static final int rnd(int i) { return Math.abs(MainCanvas.nextRandom() % i); }
@@ -124,7 +124,7 @@ public final class  HudPanel extends GameCanvas2
             if(trays[j] != null)
                 trays[j].update();
 
-        if(!cheatEnabled && BoardGame.saveSlot == 1)
+        if(!paused && BoardGame.saveSlot == 1)
         {
             spawnTimer++;
             if(spawnTimer > spawnInterval)
@@ -399,7 +399,7 @@ public final class  HudPanel extends GameCanvas2
 
     private void update()
     {
-        if(!cheatEnabled)
+        if(!paused)
             age++;
         // Transitions take effect only here, at the start of the next update, so feed() and
         // updateAll() just set nextState. Entering a state resets animFrame, picks its animation
@@ -469,7 +469,7 @@ public final class  HudPanel extends GameCanvas2
         {
         case 0:
             eating = false;
-            if(!cheatEnabled)
+            if(!paused)
                 idleTicks++;
             // Only mode 1 trays lose patience. After idling longer than speed they go to state
             // 5, and when its timer ends they leave (state 8).
@@ -480,7 +480,7 @@ public final class  HudPanel extends GameCanvas2
         case 1:
         case 2:
             eating = false;
-            if(!cheatEnabled)
+            if(!paused)
                 idleTicks++;
             if(mode == 1 && idleTicks > speed)
                 nextState = 5;
@@ -492,14 +492,14 @@ public final class  HudPanel extends GameCanvas2
         case 3:
             eating = false;
             // Food is consumed one unit per tick, and the tray returns to idle when it is used up.
-            if(!cheatEnabled)
+            if(!paused)
                 foodLeft--;
             if(foodLeft <= 0)
                 nextState = 0;
             break;
 
         case 4:
-            if(!cheatEnabled)
+            if(!paused)
                 timer--;
             if(timer <= 0)
             {
@@ -510,7 +510,7 @@ public final class  HudPanel extends GameCanvas2
 
         case 5:
             eating = false;
-            if(!cheatEnabled)
+            if(!paused)
             {
                 idleTicks++;
                 timer--;
@@ -520,7 +520,7 @@ public final class  HudPanel extends GameCanvas2
             break;
 
         case 6:
-            if(!cheatEnabled)
+            if(!paused)
                 timer--;
             if(timer <= 0)
             {
@@ -530,7 +530,7 @@ public final class  HudPanel extends GameCanvas2
             break;
 
         case 7:
-            if(!cheatEnabled && fadeAnim.tick())
+            if(!paused && fadeAnim.tick())
             {
                 activeTrays++;
                 nextState = 0;

@@ -422,7 +422,7 @@ public final class MainCanvas extends GameCanvas {
                 } else {
                     BoardGame.needsReload = false;
                 }
-                if (BoardGame.sessionType == 0) {
+                if (BoardGame.demoMode == 0) {
                     Progress.setState(1);
                     Progress.setState(0);
                 }
@@ -530,7 +530,7 @@ public final class MainCanvas extends GameCanvas {
                         BoardGame.startLevel(BoardGame.initialLevel, 0);
                         setNextState(4);
                     } else {
-                        Sushi.launchUrl(BoardGame.targetUrl);
+                        Sushi.launchUrl(BoardGame.demoUrl);
                     }
                 }
                 break;

@@ -52,35 +52,35 @@ public class Sushi extends MIDlet implements Runnable
          {
 				app = this;
 	         version = getAppProperty("MIDlet-Version");
-	         BoardGame.canSave = (getIntProperty("Enable-Cheat", 0) != 0);
-  				BoardGame.bannerText = getAppProperty("ms-upSell");
-  				if (BoardGame.bannerText != null)
+	         BoardGame.cheatEnabled = (getIntProperty("Enable-Cheat", 0) != 0);
+  				BoardGame.upSellUrl = getAppProperty("ms-upSell");
+  				if (BoardGame.upSellUrl != null)
   				{
-    				if (BoardGame.bannerText.compareTo("1") == 0)
-      				BoardGame.phase = 0;
-    				else if (BoardGame.bannerText.compareTo("2") == 0)
-      				BoardGame.phase = 2;
+    				if (BoardGame.upSellUrl.compareTo("1") == 0)
+      				BoardGame.upSellMode = 0;
+    				else if (BoardGame.upSellUrl.compareTo("2") == 0)
+      				BoardGame.upSellMode = 2;
     				else
-      				BoardGame.phase = 0;
+      				BoardGame.upSellMode = 0;
   				}
-   			BoardGame.bannerText = getAppProperty("ms-upSellUrl");
+   			BoardGame.upSellUrl = getAppProperty("ms-upSellUrl");
   				// An upsell mode needs a URL: without ms-upSellUrl the mode drops to 0 whatever
-  				// ms-upSell held. BoardGame.bannerText ends up holding the URL.
-  				if (BoardGame.bannerText == null) BoardGame.phase = 0;
-  				BoardGame.targetUrl = getAppProperty("ms-demoMode");
-  				if (BoardGame.targetUrl != null)
+  				// ms-upSell held. BoardGame.upSellUrl ends up holding the URL.
+  				if (BoardGame.upSellUrl == null) BoardGame.upSellMode = 0;
+  				BoardGame.demoUrl = getAppProperty("ms-demoMode");
+  				if (BoardGame.demoUrl != null)
   				{
-    				if (BoardGame.targetUrl.compareTo("1") == 0)
-      				BoardGame.sessionType = 0;
-    				else if (BoardGame.targetUrl.compareTo("2") == 0)
-      				BoardGame.sessionType = 2;
+    				if (BoardGame.demoUrl.compareTo("1") == 0)
+      				BoardGame.demoMode = 0;
+    				else if (BoardGame.demoUrl.compareTo("2") == 0)
+      				BoardGame.demoMode = 2;
     				else
-      				BoardGame.sessionType = 0;
+      				BoardGame.demoMode = 0;
   				}
-   			BoardGame.targetUrl = getAppProperty("ms-demoUrl");
+   			BoardGame.demoUrl = getAppProperty("ms-demoUrl");
 	         // As above, without ms-demoUrl the demo mode drops to 0.
-	         if (BoardGame.targetUrl == null)
-	            BoardGame.sessionType = 0;
+	         if (BoardGame.demoUrl == null)
+	            BoardGame.demoMode = 0;
 	         gameScreen = new MainCanvas();
             loopThread = new Thread(this);
             loopThread.start();

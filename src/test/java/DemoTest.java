@@ -13,7 +13,7 @@ public class DemoTest {
 
     @Test
     public void theSecondPlayOpensTheLinkInsteadOfAGame() throws Exception {
-        assertEquals(2, BoardGame.sessionType);
+        assertEquals(2, BoardGame.demoMode);
         Host.key(Host.FIRE);
         Host.waitForState(10);
         Host.key(Host.LEFT_SOFT);

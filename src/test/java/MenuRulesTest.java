@@ -7,10 +7,10 @@ public class MenuRulesTest {
 
     @Test
     public void mode1IsNotOfferedInADemoSession() {
-        BoardGame.sessionType = 2;
+        BoardGame.demoMode = 2;
         GameBoard.open(4);
         assertEquals(1, GameBoard.entryCount());
-        BoardGame.sessionType = 0;
+        BoardGame.demoMode = 0;
         GameBoard.open(4);
         assertEquals(2, GameBoard.entryCount());
     }
@@ -18,13 +18,13 @@ public class MenuRulesTest {
     @Test
     public void moreGamesIsOfferedOnlyWithAdsOrUpsell() {
         MainCanvas.adCount = 0;
-        BoardGame.phase = 0;
+        BoardGame.upSellMode = 0;
         GameBoard.open(0);
         assertEquals(6, GameBoard.entryCount());
-        BoardGame.phase = 2;
+        BoardGame.upSellMode = 2;
         GameBoard.open(0);
         assertEquals(7, GameBoard.entryCount());
-        BoardGame.phase = 0;
+        BoardGame.upSellMode = 0;
         MainCanvas.adCount = 1;
         GameBoard.open(0);
         assertEquals(7, GameBoard.entryCount());
@@ -32,10 +32,10 @@ public class MenuRulesTest {
 
     @Test
     public void theDemosOfferIsInTheInGameMenuOnlyInADemo() {
-        BoardGame.sessionType = 0;
+        BoardGame.demoMode = 0;
         GameBoard.open(9);
         assertEquals(4, GameBoard.entryCount());
-        BoardGame.sessionType = 2;
+        BoardGame.demoMode = 2;
         GameBoard.open(9);
         assertEquals(5, GameBoard.entryCount());
     }
