@@ -79,7 +79,7 @@ public final class BoardGame extends GameCanvas2
 
     // ── Collected tiles ──────────────────────────────────────────────────────
 
-    public static final Vector placedTiles = new Vector<>();
+    public static final Vector placedTiles = new Vector();
 
     /** Sprite that collects the matched tiles. */
     public static Button selector  = null;
@@ -126,7 +126,7 @@ public final class BoardGame extends GameCanvas2
     public static int[] playCounts = {0, 0};
 
     /** Queued award messages; shown one at a time. */
-    public static Vector messages = new Vector<>(10);
+    public static Vector messages = new Vector(10);
 
     /** 6x6 board: low 16 bits hold the tile type, upper bits flags or a countdown; -1 = empty. */
     public static int[][] board;

@@ -65,7 +65,7 @@ public final class KeyInput extends BaseCanvas implements CommandListener {
             if(current[index] && REPEATABLE[index] && repeatEnabled) {
                // MainCanvas.stateTimer, the time since the last tick, counts down the repeat delay;
                // a new key press starts at 240 and each repeat reloads 120.
-               repeatTimers[index] = (int)((long)repeatTimers[index] - MainCanvas.stateTimer);
+               repeatTimers[index] = (int)(repeatTimers[index] - MainCanvas.stateTimer);
                if(repeatTimers[index] < 0) {
                   // report the held key as newly pressed again
                   previous[index] = false;

@@ -607,7 +607,7 @@ public final class MainCanvas extends GameCanvas {
                     // Each frame targets frameDelay ms and sleeps at least 5 ms; with the extra 30
                     // ms sleep below, one loop lasts at least about 80 ms.
                     long sleepTime = frameTime < (frameDelay - 5)
-                        ? (long)(frameDelay - frameTime)
+                        ? frameDelay - frameTime
                         : 5L;
                     Thread.sleep(sleepTime);
                 } catch (Exception ex) {

@@ -205,7 +205,7 @@ public final class ResourceLoader {
    public static byte[] load(int id) {
       Object source;
       // Returns null when no source opens or the source is of an unknown type.
-      return (source = openSource(id, (String)null)) == null?null:(source instanceof InputStream?readAll((InputStream)source):(source instanceof RecordStore?readRecord((RecordStore)source):null));
+      return (source = openSource(id, null)) == null?null:(source instanceof InputStream?readAll((InputStream)source):(source instanceof RecordStore?readRecord((RecordStore)source):null));
    }
 
    // record store names are limited to 32 characters

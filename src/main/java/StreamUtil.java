@@ -62,7 +62,7 @@ public final class StreamUtil
    {
       // The offset is unsigned, 0..65535; dropping the cache makes the next readString reload from
       // it.
-      dataOffset = (int) stream.readUnsignedShort();
+      dataOffset = stream.readUnsignedShort();
       clearCache();
    }
 }
