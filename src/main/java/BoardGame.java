@@ -3011,7 +3011,7 @@ public final class BoardGame extends GameCanvas2
         // Each image load is followed by a Progress.tick; the bar is filled and closed at the
         // end.
         Progress.start(1, true, true, true);
-        Progress.setPhase(8);
+        Progress.setSteps(8);
 
         for (int i = 0; i < tileSprites.length; i++) {
             tileSprites[i].frameIndices = gameTileFrames;

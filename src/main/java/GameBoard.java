@@ -128,7 +128,7 @@ public final class GameBoard extends GameCanvas2 {
             case 20:
                 mode = id == 9 ? 0 : 1;
                 try {
-                    Progress.setState(mode);
+                    Progress.loadSlot(mode);
                 } catch (Exception ex) {
                     // ignore: the slot keeps what it held
                 }

@@ -414,7 +414,7 @@ public final class MainCanvas extends GameCanvas {
                 flush();
                 GameCanvas2.softkeysReversed = Sushi.instance.getIntProperty("Glu-Softkey-Reverse", 0) != 0;
                 Progress.begin();
-                Progress.setState(0);
+                Progress.loadSlot(0);
                 // A third best-score entry below 1 means first play; needsReload drives which
                 // messages screen 10 shows.
                 if (Progress.slotData[BoardGame.saveSlot][2] < 1) {
@@ -423,8 +423,8 @@ public final class MainCanvas extends GameCanvas {
                     BoardGame.needsReload = false;
                 }
                 if (BoardGame.demoMode == 0) {
-                    Progress.setState(1);
-                    Progress.setState(0);
+                    Progress.loadSlot(1);
+                    Progress.loadSlot(0);
                 }
                 Progress.tick();
                 Progress.tick();
@@ -449,7 +449,7 @@ public final class MainCanvas extends GameCanvas {
                 break;
             case 5: // InitGame
                 Progress.start(1, true, true, false);
-                Progress.setPhase(1);
+                Progress.setSteps(1);
                 Progress.setProgress(0);
                 System.gc();
                 Progress.setProgress(50);
@@ -502,7 +502,7 @@ public final class MainCanvas extends GameCanvas {
                 }
                 if (backgroundImage == null) {
                     Progress.start(1, true, true, false);
-                    Progress.setPhase(2);
+                    Progress.setSteps(2);
                     try {
                         String adPath = new StringBuffer().append("/ad").append(adIndex).append(".png").toString();
                         backgroundImage = Image.createImage(adPath);
@@ -525,7 +525,7 @@ public final class MainCanvas extends GameCanvas {
                 if (KeyInput.isHeld(524352)) {
                     setNextState(6);
                 } else if (KeyInput.isHeld(524320)) {
-                    Progress.setState(0);
+                    Progress.loadSlot(0);
                     if (Progress.slotData[BoardGame.saveSlot][2] < 1) {
                         BoardGame.startLevel(BoardGame.initialLevel, 0);
                         setNextState(4);

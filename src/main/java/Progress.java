@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The loading display (MainCanvas state 2) and the player's saved progress. start switches the
- * canvas to the loading screen and finish switches it back; in between, setPhase, tick and
+ * canvas to the loading screen and finish switches it back; in between, setSteps, tick and
  * setProgress move the bar and flush the canvas, so the bar is seen while loading runs inside one
  * tick. Calls made while no display is open change nothing on screen. The progress lives in one
  * record store: record 1 holds the records and the sound flag, records 2 and 3 the two modes'
@@ -49,7 +49,7 @@ public final class Progress {
         active = true;
     }
 
-    public static void setPhase(int steps) {
+    public static void setSteps(int steps) {
         step = 65536 / steps;
     }
 
@@ -98,7 +98,7 @@ public final class Progress {
     }
 
     /** Reads the slot of mode n and makes it the current one. */
-    public static void setState(int n) throws Exception {
+    public static void loadSlot(int n) throws Exception {
         DataInputStream in = read(2 + n);
         for (int i = 0; i < slotData[n].length; i++) {
             slotData[n][i] = in.readInt();

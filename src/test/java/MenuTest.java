@@ -89,7 +89,7 @@ public class MenuTest {
         Host.key(Host.FIRE);
         assertEquals(1, GameBoard.currentKey);
         assertArrayEquals(new int[6], Progress.records);
-        Progress.setState(1);
+        Progress.loadSlot(1);
         assertArrayEquals(new int[3], Progress.slotData[1]);
         Host.key(Host.RIGHT_SOFT);
     }

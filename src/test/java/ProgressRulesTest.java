@@ -25,7 +25,7 @@ public class ProgressRulesTest {
         MainCanvas.nextState = 4;
         Progress.start(1, true, true, true);
         assertEquals(2, MainCanvas.state);
-        Progress.setPhase(8);
+        Progress.setSteps(8);
         Progress.tick();
         assertEquals(8192, Progress.barProgress);
         Progress.finish();
