@@ -436,9 +436,9 @@ public final class BoardGame extends GameCanvas2
      * @return {@code true} if a group was collected
      */
     private static final boolean collectMatches() {
-        int  topTetType  = -1;
-        int  tetCount   = 0;
-        int  flaggedFlags  = 0;
+        int  groupId  = -1;
+        int  groupSize   = 0;
+        int  specialFlags  = 0;
         int  pendingResFlags = -1;
 
         // The vector is reused, so tiles from the previous group are dropped before the new ones
@@ -456,25 +456,25 @@ public final class BoardGame extends GameCanvas2
                 if (matchGroups[r][c] == Integer.MAX_VALUE) continue;
 
                 // The first group id met is the one collected this time
-                if (topTetType < 0) {
-                    topTetType = matchGroups[r][c];
+                if (groupId < 0) {
+                    groupId = matchGroups[r][c];
                 }
 
                 // Cells of other groups are left in place for later calls. A cell whose mark is
                 // already -1 is not counted.
-                if (matchGroups[r][c] == topTetType && matchMarks[r][c] != -1) {
+                if (matchGroups[r][c] == groupId && matchMarks[r][c] != -1) {
 
-                    tetCount++;
+                    groupSize++;
 
                     if ((matchMarks[r][c] & 0x100000) != 0) {
-                        flaggedFlags |= 1048576;
+                        specialFlags |= 0x100000;
                     }
                     if (isSpecialTile(matchMarks[r][c])) {
                         switch (tileType(matchMarks[r][c])) {
-                            case 10: flaggedFlags |= 0x80000;  break;
-                            case 11: flaggedFlags |= 0x40000;  break;
-                            case 9:  flaggedFlags |= 0x10000;  break;
-                            case 8:  flaggedFlags |= 0x20000;  break;
+                            case 10: specialFlags |= 0x80000;  break;
+                            case 11: specialFlags |= 0x40000;  break;
+                            case 9:  specialFlags |= 0x10000;  break;
+                            case 8:  specialFlags |= 0x20000;  break;
                             default:                                   break;
                         }
                     } else {
@@ -491,7 +491,7 @@ public final class BoardGame extends GameCanvas2
 
                     // Target offset around the selector, clamped to the last entry
                     int arcIdx;
-                    int ii = tetCount - 1;
+                    int ii = groupSize - 1;
                     if (ii < (scatterOffsets.length >> 1)) {
                         arcIdx = ii;
                     } else {
@@ -518,21 +518,21 @@ public final class BoardGame extends GameCanvas2
         }
 
         if (!placedTiles.isEmpty()) {
-            matchCount = tetCount;
+            matchCount = groupSize;
             // The low 16 bits carry the colour (or -1), the high bits the special flags. The draw
             // code reads 0x40000 for the type-11 label and tileType() for the colour text.
-            resultFlags  = pendingResFlags | flaggedFlags;
+            resultFlags  = pendingResFlags | specialFlags;
 
             scoreBox.pulse();
 
             // Statistics
-            if (tetCount > maxMatches) maxMatches = tetCount;
+            if (groupSize > maxMatches) maxMatches = groupSize;
             // A group of four or more tiles from level 9 on arms one type-8 attempt in randomTile.
-            if (tetCount > 3 && level > 8) specialPending = true;
+            if (groupSize > 3 && level > 8) specialPending = true;
 
             // Score calculation; a timed tile in the group doubles it
-            roundScore = 50 + 50 * tetCount;
-            roundScore += (flaggedFlags & 0x10000) != 0 ? roundScore : 0;
+            roundScore = 50 + 50 * groupSize;
+            roundScore += (specialFlags & 0x10000) != 0 ? roundScore : 0;
 
             // A group record is saved only above 500. That takes at least 10 tiles without a timed
             // tile, or 5 with one.
@@ -1744,68 +1744,68 @@ public final class BoardGame extends GameCanvas2
             // Group ids start at 0 each scan and rise by one per new run. Runs that touch an
             // already-marked cell take that cell's smaller id, so crossing rows and columns become
             // one group.
-            int sweepTetGroup = 0;
+            int nextGroup = 0;
 
             // ── 1. Horizontal sweep ──────────────────────────────────────────
             for (int r = 0; r < 6; r++) {
-                int     prevIdx  = -1;
+                int     runType  = -1;
                 int     match  = 0;
-                int     yellowStartIdx = 0;
-                int     tetStart = -1;
+                int     runStart = 0;
+                int     firstWild = -1;
                 int     lastSolidIdx    = 0;
 
                 int c = 0;
                 while (c < 6) {
                     // Special tiles 8..11 act as wild cards: they extend a run of any colour, and
                     // a run may start with them. An empty cell (-1) breaks the run.
-                    if (prevIdx == -1) {
+                    if (runType == -1) {
                         if (isSpecialTile(tileType(board[r][c]))) {
                             match++;
-                            if (tetStart == -1) tetStart = c;
+                            if (firstWild == -1) firstWild = c;
                         } else if (board[r][c] == -1) {
                             match    = 0;
-                            yellowStartIdx = c + 1;
-                            tetStart = -1;
+                            runStart = c + 1;
+                            firstWild = -1;
                         } else {
-                            prevIdx    = tileType(board[r][c]);
+                            runType    = tileType(board[r][c]);
                             match++;
                             lastSolidIdx = c;
                         }
                     } else if (isSpecialTile(tileType(board[r][c]))) {
                         match++;
-                        if (tetStart == -1) tetStart = c;
-                    } else if (prevIdx == tileType(board[r][c])) {
+                        if (firstWild == -1) firstWild = c;
+                    } else if (runType == tileType(board[r][c])) {
                         match++;
                         lastSolidIdx = c;
                     } else {
                         // ── Flush the previous run ───────────────────────────
                         if (match >= 3) {
                             int rowMin = Integer.MAX_VALUE;
-                            for (int cc = yellowStartIdx; cc < yellowStartIdx + match; cc++) {
-                                matchMarks[r][cc] = prevIdx;
+                            for (int cc = runStart; cc < runStart + match; cc++) {
+                                matchMarks[r][cc] = runType;
                                 rowMin = Math.min(matchGroups[r][cc], rowMin);
                             }
                             if (rowMin < Integer.MAX_VALUE) {
-                                for (int cc = yellowStartIdx; cc < yellowStartIdx + match; cc++)
+                                for (int cc = runStart; cc < runStart + match; cc++)
                                     matchGroups[r][cc] = rowMin;
                             } else {
-                                for (int cc = yellowStartIdx; cc < yellowStartIdx + match; cc++)
-                                    matchGroups[r][cc] = sweepTetGroup;
-                                sweepTetGroup++;
+                                for (int cc = runStart; cc < runStart + match; cc++)
+                                    matchGroups[r][cc] = nextGroup;
+                                nextGroup++;
                             }
-                            tetStart = -1;
+                            firstWild = -1;
                             hasMatch = true;
                         }
                         // Re-scan from the first special tile after the last solid one
-                        if (tetStart != -1 && lastSolidIdx < tetStart) {
-                            yellowStartIdx = tetStart;
-                            prevIdx  = -1;
+                        if (firstWild != -1 && lastSolidIdx < firstWild) {
+                            runStart = firstWild;
+                            runType  = -1;
                             match  = 0;
-                            c        = tetStart;
+                            c        = firstWild;
                             continue;
                         }
-                        prevIdx    = tileType(board[r][c]);
-                        yellowStartIdx = c;
+                        runType    = tileType(board[r][c]);
+                        runStart = c;
                         match    = 1;
                         lastSolidIdx = c;
                     }
@@ -1813,12 +1813,12 @@ public final class BoardGame extends GameCanvas2
                 }
 
                 // ── Run reaching the right edge ──────────────────────────────
-                if (prevIdx != -1 && match >= 3) {
+                if (runType != -1 && match >= 3) {
                     int rowMin = Integer.MAX_VALUE;
-                    int cc = yellowStartIdx;
-                    while (cc < yellowStartIdx + match) {
+                    int cc = runStart;
+                    while (cc < runStart + match) {
                         try {
-                            matchMarks[r][cc] = prevIdx;
+                            matchMarks[r][cc] = runType;
                             rowMin = Math.min(matchGroups[r][cc], rowMin);
                             cc++;
                         } catch (Exception ex) {
@@ -1826,12 +1826,12 @@ public final class BoardGame extends GameCanvas2
                         }
                     }
                     if (rowMin < Integer.MAX_VALUE) {
-                        for (int k2 = yellowStartIdx; k2 < yellowStartIdx + match; k2++)
+                        for (int k2 = runStart; k2 < runStart + match; k2++)
                             matchGroups[r][k2] = rowMin;
                     } else {
-                        for (int k2 = yellowStartIdx; k2 < yellowStartIdx + match; k2++)
-                            matchGroups[r][k2] = sweepTetGroup;
-                        sweepTetGroup++;
+                        for (int k2 = runStart; k2 < runStart + match; k2++)
+                            matchGroups[r][k2] = nextGroup;
+                        nextGroup++;
                     }
                     hasMatch = true;
                 }
@@ -1839,90 +1839,90 @@ public final class BoardGame extends GameCanvas2
 
             // ── 2. Vertical sweep ────────────────────────────────────────────
             for (int c = 0; c < 6; c++) {
-                int     prevIdx  = -1;
+                int     runType  = -1;
                 int     match  = 0;
-                int     yellowStartIdx = 0;
-                int     tetStart = -1;
+                int     runStart = 0;
+                int     firstWild = -1;
                 int     lastSolidIdx    = 0;
 
                 int r = 0;
                 while (r < 6) {
-                    if (prevIdx == -1) {
+                    if (runType == -1) {
                         if (isSpecialTile(tileType(board[r][c]))) {
                             // In the vertical pass a leading special tile takes the horizontal
                             // mark of its cell as the run colour, so it may join a colour already
                             // matched across.
-                            prevIdx = matchMarks[r][c];
+                            runType = matchMarks[r][c];
                             match++;
-                            if (tetStart == -1) tetStart = r;
+                            if (firstWild == -1) firstWild = r;
                         } else if (board[r][c] == -1) {
                             match    = 0;
-                            yellowStartIdx = r + 1;
-                            tetStart = -1;
+                            runStart = r + 1;
+                            firstWild = -1;
                         } else {
-                            prevIdx    = tileType(board[r][c]);
+                            runType    = tileType(board[r][c]);
                             match++;
                             lastSolidIdx = r;
                         }
                     } else if (isSpecialTile(tileType(board[r][c]))) {
-                        if (prevIdx == matchMarks[r][c]) {
+                        if (runType == matchMarks[r][c]) {
                             match++;
                             lastSolidIdx = r;
                         } else if (matchMarks[r][c] == -1) {
                             match++;
-                            if (tetStart == -1) tetStart = r;
+                            if (firstWild == -1) firstWild = r;
                         } else {
                             if (match >= 3) {
                                 int rowMin = Integer.MAX_VALUE;
-                                for (int rr = yellowStartIdx; rr < yellowStartIdx + match; rr++) {
-                                    matchMarks[rr][c] = prevIdx;
+                                for (int rr = runStart; rr < runStart + match; rr++) {
+                                    matchMarks[rr][c] = runType;
                                     rowMin = Math.min(matchGroups[rr][c], rowMin);
                                 }
                                 if (rowMin < Integer.MAX_VALUE) {
-                                    for (int rr = yellowStartIdx; rr < yellowStartIdx + match; rr++)
+                                    for (int rr = runStart; rr < runStart + match; rr++)
                                         matchGroups[rr][c] = rowMin;
                                 } else {
-                                    for (int rr = yellowStartIdx; rr < yellowStartIdx + match; rr++)
-                                        matchGroups[rr][c] = sweepTetGroup;
-                                    sweepTetGroup++;
+                                    for (int rr = runStart; rr < runStart + match; rr++)
+                                        matchGroups[rr][c] = nextGroup;
+                                    nextGroup++;
                                 }
                                 hasMatch = true;
                             }
-                            tetStart = -1;
-                            prevIdx = -1;
+                            firstWild = -1;
+                            runType = -1;
                             match = 0;
                         }
-                    } else if (prevIdx == tileType(board[r][c])) {
+                    } else if (runType == tileType(board[r][c])) {
                         match++;
                         lastSolidIdx = r;
                     } else {
                         // ── Flush the previous run ───────────────────────────
                         if (match >= 3) {
                             int rowMin = Integer.MAX_VALUE;
-                            for (int rr = yellowStartIdx; rr < yellowStartIdx + match; rr++) {
-                                matchMarks[rr][c] = prevIdx;
+                            for (int rr = runStart; rr < runStart + match; rr++) {
+                                matchMarks[rr][c] = runType;
                                 rowMin = Math.min(matchGroups[rr][c], rowMin);
                             }
                             if (rowMin < Integer.MAX_VALUE) {
-                                for (int rr = yellowStartIdx; rr < yellowStartIdx + match; rr++)
+                                for (int rr = runStart; rr < runStart + match; rr++)
                                     matchGroups[rr][c] = rowMin;
                             } else {
-                                for (int rr = yellowStartIdx; rr < yellowStartIdx + match; rr++)
-                                    matchGroups[rr][c] = sweepTetGroup;
-                                sweepTetGroup++;
+                                for (int rr = runStart; rr < runStart + match; rr++)
+                                    matchGroups[rr][c] = nextGroup;
+                                nextGroup++;
                             }
-                            tetStart = -1;
+                            firstWild = -1;
                             hasMatch = true;
                         }
-                        if (tetStart != -1 && lastSolidIdx < tetStart) {
-                            yellowStartIdx = tetStart;
-                            prevIdx  = -1;
+                        if (firstWild != -1 && lastSolidIdx < firstWild) {
+                            runStart = firstWild;
+                            runType  = -1;
                             match  = 0;
-                            r        = tetStart;
+                            r        = firstWild;
                             continue;
                         }
-                        prevIdx    = tileType(board[r][c]);
-                        yellowStartIdx = r;
+                        runType    = tileType(board[r][c]);
+                        runStart = r;
                         match    = 1;
                         lastSolidIdx = r;
                     }
@@ -1932,10 +1932,10 @@ public final class BoardGame extends GameCanvas2
                 // ── Run reaching the bottom edge ─────────────────────────────
                 if (match >= 3) {
                     int rowMin = Integer.MAX_VALUE;
-                    int rr = yellowStartIdx;
-                    while (rr < yellowStartIdx + match) {
+                    int rr = runStart;
+                    while (rr < runStart + match) {
                         try {
-                            matchMarks[rr][c] = prevIdx;
+                            matchMarks[rr][c] = runType;
                             rowMin = Math.min(matchGroups[rr][c], rowMin);
                             rr++;
                         } catch (Exception ex) {
@@ -1943,12 +1943,12 @@ public final class BoardGame extends GameCanvas2
                         }
                     }
                     if (rowMin < Integer.MAX_VALUE) {
-                        for (int k2 = yellowStartIdx; k2 < yellowStartIdx + match; k2++)
+                        for (int k2 = runStart; k2 < runStart + match; k2++)
                             matchGroups[k2][c] = rowMin;
                     } else {
-                        for (int k2 = yellowStartIdx; k2 < yellowStartIdx + match; k2++)
-                            matchGroups[k2][c] = sweepTetGroup;
-                        sweepTetGroup++;
+                        for (int k2 = runStart; k2 < runStart + match; k2++)
+                            matchGroups[k2][c] = nextGroup;
+                        nextGroup++;
                     }
                     hasMatch = true;
                 }
@@ -2571,71 +2571,71 @@ public final class BoardGame extends GameCanvas2
     /** Returns true if any horizontal or vertical run of three or more exists on the board. */
     private static boolean hasMatchOnBoard() {
         for (int r = 0; r < 6; r++) {
-            int prevIdx  = -1;
+            int runType  = -1;
             int match  = 0;
-            int     yellowStartIdx = -1;
+            int     firstWild = -1;
             int     lastSolidIdx    = 0;
             int c = 0;
             while (c < 6) {
-                if (prevIdx == -1) {
+                if (runType == -1) {
                     if (isSpecialTile(tileType(board[r][c]))) {
                         match++;
-                        if (yellowStartIdx == -1) yellowStartIdx = c;
+                        if (firstWild == -1) firstWild = c;
                     } else if (board[r][c] == -1) {
-                        match = 0; yellowStartIdx = -1;
+                        match = 0; firstWild = -1;
                     } else {
-                        prevIdx = tileType(board[r][c]);
+                        runType = tileType(board[r][c]);
                         match++; lastSolidIdx = c;
                     }
                 } else if (isSpecialTile(tileType(board[r][c]))) {
                     match++;
-                    if (yellowStartIdx == -1) yellowStartIdx = c;
-                } else if (prevIdx == tileType(board[r][c])) {
+                    if (firstWild == -1) firstWild = c;
+                } else if (runType == tileType(board[r][c])) {
                     match++;
                     lastSolidIdx = c;
                     if (match >= 3) return true;
                 } else {
                     if (match >= 3) return true;
-                    if (yellowStartIdx != -1 && lastSolidIdx < yellowStartIdx) {
-                        prevIdx = -1; match = 0; c = yellowStartIdx; continue;
+                    if (firstWild != -1 && lastSolidIdx < firstWild) {
+                        runType = -1; match = 0; c = firstWild; continue;
                     }
-                    prevIdx = tileType(board[r][c]);
+                    runType = tileType(board[r][c]);
                     match = 1; lastSolidIdx = c;
                 }
                 c++;
             }
-            if (prevIdx != -1 && match >= 3) return true;
+            if (runType != -1 && match >= 3) return true;
         }
         for (int c = 0; c < 6; c++) {
-            int prevIdx  = -1;
+            int runType  = -1;
             int match  = 0;
-            int     yellowStartIdx = -1;
+            int     firstWild = -1;
             int     lastSolidIdx    = 0;
             int r = 0;
             while (r < 6) {
-                if (prevIdx == -1) {
+                if (runType == -1) {
                     if (isSpecialTile(tileType(board[r][c]))) {
                         match++;
-                        if (yellowStartIdx == -1) yellowStartIdx = r;
+                        if (firstWild == -1) firstWild = r;
                     } else if (board[r][c] == -1) {
-                        match = 0; yellowStartIdx = -1;
+                        match = 0; firstWild = -1;
                     } else {
-                        prevIdx = tileType(board[r][c]);
+                        runType = tileType(board[r][c]);
                         match++; lastSolidIdx = r;
                     }
                 } else if (isSpecialTile(tileType(board[r][c]))) {
                     match++;
-                    if (yellowStartIdx == -1) yellowStartIdx = r;
-                } else if (prevIdx == tileType(board[r][c])) {
+                    if (firstWild == -1) firstWild = r;
+                } else if (runType == tileType(board[r][c])) {
                     match++;
                     lastSolidIdx = r;
                     if (match >= 3) return true;
                 } else {
                     if (match >= 3) return true;
-                    if (yellowStartIdx != -1 && lastSolidIdx < yellowStartIdx) {
-                        prevIdx = -1; match = 0; r = yellowStartIdx; continue;
+                    if (firstWild != -1 && lastSolidIdx < firstWild) {
+                        runType = -1; match = 0; r = firstWild; continue;
                     }
-                    prevIdx = tileType(board[r][c]);
+                    runType = tileType(board[r][c]);
                     match = 1; lastSolidIdx = r;
                 }
                 r++;

@@ -136,17 +136,17 @@ public final class  HudPanel extends GameCanvas2
                 int first = rnd(4);
                 nextTrayType = first + 1;
                 nextTrayType %= 4;
-                boolean flag1 = false;
-                while(!flag1 && nextTrayType != first) 
+                boolean typeFree = false;
+                while(!typeFree && nextTrayType != first) 
                 {
-                    flag1 = true;
+                    typeFree = true;
                     for(int l = 0; l < trays.length; l++)
                     {
                         if(trays[l] != null && trays[l].trayType == nextTrayType && trays[l].currentState != 8)
                         {
                             nextTrayType++;
                             nextTrayType %= 4;
-                            flag1 = false;
+                            typeFree = false;
                             break;
                         }
                     }
@@ -154,7 +154,7 @@ public final class  HudPanel extends GameCanvas2
                 }
                 // When every tried type is taken, nextTrayType equals first here. It is replaced
                 // by the lowest type held by at most one tray, if there is one.
-                if(!flag1)
+                if(!typeFree)
                 {
                     for(int i1 = 0; i1 < 4; i1++)
                     {
