@@ -53,7 +53,7 @@ public final class BoardGame extends GameCanvas2
     public static int saveSlot;
 
     /** Current state of the board state machine. */
-    public static int s_state;
+    public static int state;
 
     /** State to switch to on the next update. */
     public static int nextState;
@@ -606,7 +606,7 @@ public final class BoardGame extends GameCanvas2
 
         // Both fields are equal, so the first updateGame runs no leave/enter step. startLevel
         // later sets nextState to 13.
-        s_state  = 2;
+        state  = 2;
         nextState = 2;
         TextRenderer.setFontSize(128);
 
@@ -693,10 +693,10 @@ public final class BoardGame extends GameCanvas2
         tableSprite.drawChecked(g, 0,
                    screenWidth - tableSprite.getFrameWidth(0) >> 1, offsetY + 4);
 
-        if (s_state != 8) {
+        if (state != 8) {
 
             // ── Selection marker ─────────────────────────────────────────────
-            if (s_state != 12 && s_state != 11 && s_state != 13) {
+            if (state != 12 && state != 11 && state != 13) {
                 if (moveAxis == 1) {
                     drawLeftPanel(g, labelPos[selCol << 1] + offsetX, labelPos[(selCol << 1) + 1] + offsetY);
                 } else if (moveAxis == 0) {
@@ -718,9 +718,9 @@ public final class BoardGame extends GameCanvas2
                     // States 1 and 6 offset only the selected row or column by stepPath. States 2
                     // and 3 use the refill paths per cell. The remaining states use the drop or
                     // hint-shake drawing.
-                    if (s_state != 1 && s_state != 6) {
-                        if (s_state != 3 && s_state != 2) {
-                            if (s_state == 12) {
+                    if (state != 1 && state != 6) {
+                        if (state != 3 && state != 2) {
+                            if (state == 12) {
                                 // level-start drop: rows above topPos are not drawn yet
                                 if (r > topPos) {
                                     tileSprites[tileType(board[r][c])].drawChecked(g, c, colX, colY);
@@ -728,7 +728,7 @@ public final class BoardGame extends GameCanvas2
                                     tileSprites[tileType(board[r][c])].drawChecked(g, c,
                                         colX, colY + topSprite.y);
                                 }
-                            } else if (s_state == 11) {
+                            } else if (state == 11) {
                                 // level-end drop: rows below bottomPos are gone
                                 if (r < bottomPos) {
                                     tileSprites[tileType(board[r][c])].drawChecked(g, c, colX, colY);
@@ -807,7 +807,7 @@ public final class BoardGame extends GameCanvas2
             }
 
             // ── Matched tiles ────────────────────────────────────────────────
-            switch (s_state) {
+            switch (state) {
 
             case 3: {
                 // Matched tiles rise out of the board
@@ -936,7 +936,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         // ── Result and message panels ────────────────────────────────────────
-        if (s_state == 8) {
+        if (state == 8) {
             // With demoMode above 0 the result view is switched to kind 2 on every frame,
             // whatever kind was set before.
             if (demoMode > 0) {
@@ -945,7 +945,7 @@ public final class BoardGame extends GameCanvas2
             }
             drawResultScreen(g, subState, level,
                              maxMatches, maxStreak, maxCombo, score);
-        } else if (s_state != 13 && s_state == 10) {
+        } else if (state != 13 && state == 10) {
             drawMessage(g);
         }
 
@@ -974,7 +974,7 @@ public final class BoardGame extends GameCanvas2
         // The second soft key is hidden on the kind-2 and kind-3 result screens and while
         // MainCanvas.state is 7.
         if (MainCanvas.state != 7
-            && (s_state != 8 || (s_state == 8
+            && (state != 8 || (state == 8
                 && subState != 2 && subState != 3))) {
             if (GameCanvas2.softkeysReversed) {
                 GameBoard.softKeys.drawChecked(g, 1,
@@ -1004,7 +1004,7 @@ public final class BoardGame extends GameCanvas2
 
         // Leave the game
         if (KeyInput.pressed(64)
-            && (s_state != 8 || (s_state == 8
+            && (state != 8 || (state == 8
                 && subState != 2 && subState != 3))) {
             // Dirty records are saved before the slot is stored, so both reach storage before the
             // state change.
@@ -1054,12 +1054,12 @@ public final class BoardGame extends GameCanvas2
             return;
         }
 
-        // The leave step of the old state runs before s_state changes and the enter step after, so
+        // The leave step of the old state runs before state changes and the enter step after, so
         // a state set by setNextState only takes effect on the next update.
-        if (s_state != nextState) {
+        if (state != nextState) {
 
             // --- Leave old state ---
-            switch (s_state) {
+            switch (state) {
             case 0: {
                 shakeOffset = 0;
                 break;
@@ -1095,10 +1095,10 @@ public final class BoardGame extends GameCanvas2
                 break;
             }
 
-            s_state = nextState;
+            state = nextState;
 
             // --- Enter new state ---
-            switch (s_state) {
+            switch (state) {
             case 0: {
                 // A move made from the idle state may be undone if it produces no match. The shift
                 // counters start from zero for each new move.
@@ -1191,7 +1191,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         // ── Per-state update ─────────────────────────────────────────────────
-        if (s_state == 13) {
+        if (state == 13) {
             if (MainCanvas.lastTickTime - stepTime > 50L) {
                 // isReady always returns true, so preparing lasts just over one 50 ms step.
                 if (isReady()) {
@@ -1200,7 +1200,7 @@ public final class BoardGame extends GameCanvas2
                 stepTime = MainCanvas.lastTickTime;
             }
 
-        } else if (s_state == 12) {
+        } else if (state == 12) {
             // The key skips the drop: topPos 0 shows all rows. The one-time intro message
             // (records[5] bit 1) is shown before play starts.
             if (KeyInput.pressed(4144)) {
@@ -1250,7 +1250,7 @@ public final class BoardGame extends GameCanvas2
                 }
             }
 
-        } else if (s_state == 11) {
+        } else if (state == 11) {
             // Skipping the level-end drop clears the board at once and opens the level-cleared
             // screen.
             if (KeyInput.pressed(4144)) {
@@ -1288,7 +1288,7 @@ public final class BoardGame extends GameCanvas2
                 }
             }
 
-        } else if (s_state == 0) {
+        } else if (state == 0) {
 
             // ── Level complete ───────────────────────────────────────────────
             if (movesMade >= levelTarget) {
@@ -1473,7 +1473,7 @@ public final class BoardGame extends GameCanvas2
                 break;
             }
 
-        } else if (s_state == 8) {
+        } else if (state == 8) {
             // ── Result screen ────────────────────────────────────────────────
             if (demoMode == 2) {
                 // In a demoMode-2 session only this key acts on the result screen, and only for
@@ -1525,7 +1525,7 @@ public final class BoardGame extends GameCanvas2
                 idleTicks++;
             }
 
-        } else if (s_state == 10) {
+        } else if (state == 10) {
             // ── Message ──────────────────────────────────────────────────────
             if (MainCanvas.lastTickTime - stepTime > 500L) {
                 if (KeyInput.pressed(4144)) {
@@ -1566,7 +1566,7 @@ public final class BoardGame extends GameCanvas2
                 idleTicks++;
             }
 
-        } else if (s_state == 6) {
+        } else if (state == 6) {
 
             // The first slide-back frame waits settleDelay. It is set to 50 ms on entering state
             // 6, then kept at 50 ms per frame.
@@ -1579,7 +1579,7 @@ public final class BoardGame extends GameCanvas2
                 shiftPieces();
             }
 
-        } else if (s_state == 1) {
+        } else if (state == 1) {
 
             if (MainCanvas.lastTickTime - stepTime > 50L) {
                 animFrame++;
@@ -1652,7 +1652,7 @@ public final class BoardGame extends GameCanvas2
                 }
             }
 
-        } else if (s_state == 3) {
+        } else if (state == 3) {
 
             if (MainCanvas.lastTickTime - stepTime > 50L) {
                 animFrame++;
@@ -1689,7 +1689,7 @@ public final class BoardGame extends GameCanvas2
                 }
             }
 
-        } else if (s_state == 2) {
+        } else if (state == 2) {
 
             // ── Queued messages first ────────────────────────────────────────
             if (!messages.isEmpty()) {
@@ -2063,7 +2063,7 @@ public final class BoardGame extends GameCanvas2
                 }
             }
 
-        } else if (s_state == 4) {
+        } else if (state == 4) {
 
             if (MainCanvas.lastTickTime - stepTime > 50L) {
                 stepTime = MainCanvas.lastTickTime;
@@ -2108,7 +2108,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         // ── Selection may move while tiles refill or are collected ──────────
-        if (s_state == 3 || s_state == 4) {
+        if (state == 3 || state == 4) {
             switch (moveAxis) {
             case 0: {
                 if (KeyInput.pressed(32776)) {
@@ -2139,8 +2139,8 @@ public final class BoardGame extends GameCanvas2
 
         // Timed tiles count down only while the board is idle or sliding, not during scans,
         // refills or messages.
-        if (s_state == 0 || s_state == 1
-            || s_state == 6) {
+        if (state == 0 || state == 1
+            || state == 6) {
             tickTimers();
         }
 
@@ -2456,7 +2456,7 @@ public final class BoardGame extends GameCanvas2
 
         animFrame = 0;
         // The next update leaves state 2 and enters 13, which clears the board; 12 then fills it.
-        s_state = 2;
+        state = 2;
         nextState = 13;
 
         HudPanel.reset(saveSlot);

@@ -44,10 +44,10 @@ public class BoardRulesTest {
     }
 
     private static void runUntil(int state) {
-        for (int i = 0; i < 1000 && !(BoardGame.s_state == state && BoardGame.nextState == state); i++) {
+        for (int i = 0; i < 1000 && !(BoardGame.state == state && BoardGame.nextState == state); i++) {
             tick();
         }
-        assertEquals(state, BoardGame.s_state);
+        assertEquals(state, BoardGame.state);
     }
 
     private static int[][] copy(int[][] board) {

@@ -33,7 +33,7 @@ public class GameTest {
         Host.key(Host.DOWN);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return BoardGame.movesMade > 0 && BoardGame.s_state == 0;
+                return BoardGame.movesMade > 0 && BoardGame.state == 0;
             }
         });
         assertTrue(BoardGame.maxMatches >= 3);

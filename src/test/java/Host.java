@@ -119,7 +119,7 @@ final class Host {
     static void waitForBoard(final int state) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return BoardGame.s_state == state && BoardGame.nextState == state;
+                return BoardGame.state == state && BoardGame.nextState == state;
             }
         });
         nextTick();
