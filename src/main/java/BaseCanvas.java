@@ -11,8 +11,7 @@ public class BaseCanvas
 {
 
     /**
-     * 17 matches the literal length of Sprite.images, which is not sized from this field, so
-     * changing one leaves the other as it was.
+     * The number of image slots; Sprite.images is sized from it when Sprite is first used.
      */
     public static int imageSlots = 17;
     public static int frameDelay = 2300;

@@ -155,7 +155,7 @@ public final class Sprite extends BaseCanvas
         catch(Exception exception) { }
     }
 
-    public static Image images[] = new Image[17];
+    public static Image images[] = new Image[imageSlots];
     public int indexMap[];
     public int frameCount;
     // six values per frame: source x, y, width, height, anchor x, anchor y
