@@ -523,7 +523,7 @@ public final class BoardGame extends GameCanvas2
             // code reads 0x40000 for the type-11 label and tileType() for the colour text.
             resultFlags  = pendingResFlags | specialFlags;
 
-            scoreBox.pulse();
+            scoreBox.restart();
 
             // Statistics
             if (groupSize > maxMatches) maxMatches = groupSize;
@@ -1124,8 +1124,8 @@ public final class BoardGame extends GameCanvas2
             case 4: {
                 // The order matters: the motions restart first, then collectMatches fills
                 // placedTiles for the first group.
-                scoreBox.pulse();
-                selector.pulse();
+                scoreBox.restart();
+                selector.restart();
                 collectMatches();
                 stepTime = MainCanvas.lastTickTime;
                 break;
@@ -1149,8 +1149,8 @@ public final class BoardGame extends GameCanvas2
                 break;
             }
             case 8: {
-                okButton.reset();
-                backButton.reset();
+                okButton.finish();
+                backButton.finish();
                 HudPanel.setPaused(true);
                 idleTicks = 0;
                 stepTime = MainCanvas.lastTickTime;
@@ -1161,8 +1161,8 @@ public final class BoardGame extends GameCanvas2
                 break;
             }
             case 11: {
-                okButton.reset();
-                backButton.reset();
+                okButton.finish();
+                backButton.finish();
                 // Starting at 6 means all rows are drawn until the first drop step.
                 bottomPos = 6;
                 stepTime = 0L;
@@ -1172,8 +1172,8 @@ public final class BoardGame extends GameCanvas2
                 // The board is filled before the drop starts, so the drawing code has tiles to
                 // show.
                 fillBoard();
-                okButton.reset();
-                backButton.reset();
+                okButton.finish();
+                backButton.finish();
                 topPos = 6;
                 stepTime = 0L;
                 break;
@@ -1204,7 +1204,7 @@ public final class BoardGame extends GameCanvas2
             // The key skips the drop: topPos 0 shows all rows. The one-time intro message
             // (records[5] bit 1) is shown before play starts.
             if (KeyInput.pressed(4144)) {
-                if (topSprite != null) topSprite.reset();
+                if (topSprite != null) topSprite.finish();
                 topPos = 0;
                 HudPanel.setPaused(false);
                 if ((Progress.records[5] & 1) == 0) {
@@ -1223,7 +1223,7 @@ public final class BoardGame extends GameCanvas2
                     topSprite = new Button(null,
                                                  0, -entryY, 0, 0,
                                                  7, 0);
-                    topSprite.reset();
+                    topSprite.finish();
                 }
 
                 // The drop advances one step per 50 ms.
@@ -1235,7 +1235,7 @@ public final class BoardGame extends GameCanvas2
                 if (topSprite.tick() && topPos > 0) {
                     topPos--;
                     int nextY = cellPos[topPos][1] + offsetY + 16;
-                    topSprite.moveBy(0, -nextY, 0, 0);
+                    topSprite.setRange(0, -nextY, 0, 0);
                 }
 
                 if (topPos == 0 && topSprite.finished) {
@@ -1254,7 +1254,7 @@ public final class BoardGame extends GameCanvas2
             // Skipping the level-end drop clears the board at once and opens the level-cleared
             // screen.
             if (KeyInput.pressed(4144)) {
-                if (bottomSprite != null) bottomSprite.reset();
+                if (bottomSprite != null) bottomSprite.finish();
                 bottomPos = 0;
                 resetMatchArrays();
                 subState = 1;
@@ -1268,7 +1268,7 @@ public final class BoardGame extends GameCanvas2
                     bottomSprite = new Button(null,
                                                 0, 0, 0, MainCanvas.screenHeight - entryY,
                                                 7, 0);
-                    bottomSprite.reset();
+                    bottomSprite.finish();
                 }
 
                 if (MainCanvas.lastTickTime - stepTime < 50L) return;
@@ -1278,7 +1278,7 @@ public final class BoardGame extends GameCanvas2
                 if (bottomSprite.tick() && bottomPos > 0) {
                     bottomPos--;
                     int nextY = cellPos[bottomPos][1] + offsetY;
-                    bottomSprite.moveBy(0, 0, 0, MainCanvas.screenHeight - nextY);
+                    bottomSprite.setRange(0, 0, 0, MainCanvas.screenHeight - nextY);
                 }
 
                 if (bottomPos == 0 && bottomSprite.finished) {
@@ -1981,7 +1981,7 @@ public final class BoardGame extends GameCanvas2
                 if (lastHadMatch) {
                     streak++;
                     chainCount = chainCount > 5 ? 5 : chainCount + 1;
-                    backButton.pulse();
+                    backButton.restart();
                     if (streak > maxStreak) maxStreak = streak;
                     // More than 4 chained matches set the chain award; a message is queued only
                     // when award() reports it as new.
@@ -2002,7 +2002,7 @@ public final class BoardGame extends GameCanvas2
                     // cascadeLevel rises once per multi-group scan up to 4, and stays there until
                     // the next startLevel.
                     cascadeLevel = cascadeLevel > 3 ? 3 : cascadeLevel + 1;
-                    okButton.pulse();
+                    okButton.restart();
                 }
 
                 if (streak > 0) {
@@ -2081,7 +2081,7 @@ public final class BoardGame extends GameCanvas2
                     if (!moreMatches) {
                         setNextState(2);
                     } else {
-                        selector.pulse();
+                        selector.restart();
                     }
 
                 } else {
@@ -2393,13 +2393,13 @@ public final class BoardGame extends GameCanvas2
                     -w1 - panelH / 4, y1,
                     MainCanvas.screenWidth + panelH / 4, y1,
                     buttonFrames, 0);
-            backButton.reset();
+            backButton.finish();
 
             okButton = new Button(null,
                     MainCanvas.screenWidth + panelH / 4, y2,
                     -w2 - panelH / 4, y2,
                     cursorFrames, 0);
-            okButton.reset();
+            okButton.finish();
         }
 
         needsReload = true;
@@ -2494,9 +2494,9 @@ public final class BoardGame extends GameCanvas2
         animFrame      = 0;
         lastHadMatch    = false;
         matchesFound = 0;
-        okButton.reset();
+        okButton.finish();
         streak       = 0;
-        backButton.reset();
+        backButton.finish();
         MainCanvas.stateTimer = System.currentTimeMillis();
         timedTilePending    = false;
         specialPending = false;

@@ -150,7 +150,7 @@ public final class Button
     return false;
   }
 
-  public final void pulse()
+  public final void restart()
   {
     x = startX;
     y = startY;
@@ -158,7 +158,7 @@ public final class Button
     finished = false;
   }
 
-  public final void reset()
+  public final void finish()
   {
     finished = true;
   }
@@ -180,7 +180,7 @@ public final class Button
     finished = false;
   }
 
-  public final void moveBy(int startX, int startY, int endX, int endY)
+  public final void setRange(int startX, int startY, int endX, int endY)
   {
     this.startX = startX;
     this.startY = startY;

@@ -579,9 +579,9 @@ public final class  HudPanel extends GameCanvas2
             return;
         }
         foodLeft += j;
-        pushAnim.pulse();
-        stackAnim.pulse();
-        squashAnim.pulse();
+        pushAnim.restart();
+        stackAnim.restart();
+        squashAnim.restart();
         if((noteVal & 0x20000) != 0)
         {
             // Setting currentState directly makes 3 the previousState when state 4 is entered, so
