@@ -608,7 +608,7 @@ public final class BoardGame extends GameCanvas2
         // later sets nextState to 13.
         state  = 2;
         nextState = 2;
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
 
         scoreBox = new Button(null,
                                     2,
@@ -682,7 +682,7 @@ public final class BoardGame extends GameCanvas2
         HudPanel.draw(g, 0, offsetY - 16);
 
         // Score display
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
         TextRenderer.setColors(0x00ffffff, 0);
         g.setColor(0x00ffffff);
         TextRenderer.drawText(g,
@@ -834,7 +834,7 @@ public final class BoardGame extends GameCanvas2
             }
 
             case 4: {
-                TextRenderer.setFontSize(128);
+                TextRenderer.setFontMode(128);
                 TextRenderer.setColors(0x00ffffff, 0);
                 g.setColor(0x00ffffff);
 
@@ -905,7 +905,7 @@ public final class BoardGame extends GameCanvas2
 
         // ── Sliding labels ───────────────────────────────────────────────────
         if (!okButton.finished) {
-            TextRenderer.setFontSize(128);
+            TextRenderer.setFontMode(128);
             int lh  = TextRenderer.getLineHeight();
             String s = StringTable.text(125);
             g.setColor(0x004064e6);
@@ -921,7 +921,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         if (!backButton.finished) {
-            TextRenderer.setFontSize(128);
+            TextRenderer.setFontMode(128);
             int lh  = TextRenderer.getLineHeight();
             String s = StringTable.text(124);
             g.setColor(0x004064e6);
@@ -2076,7 +2076,7 @@ public final class BoardGame extends GameCanvas2
                 backButton.tick();
 
                 if (result) {
-                    HudPanel.showResult(matchCount, resultFlags);
+                    HudPanel.serve(matchCount, resultFlags);
                     boolean moreMatches = collectMatches();
                     if (!moreMatches) {
                         setNextState(2);
@@ -2379,7 +2379,7 @@ public final class BoardGame extends GameCanvas2
 
         // ── Create the sliding labels once ───────────────────────────────────
         if (backButton == null || okButton == null) {
-            TextRenderer.setFontSize(128);
+            TextRenderer.setFontMode(128);
             int panelH = 2 * TextRenderer.getLineHeight();
             // Both labels are centred in the area from the progress bar down to 16 px above the
             // screen bottom.
@@ -2741,8 +2741,8 @@ public final class BoardGame extends GameCanvas2
         }
     }
 
-    /** Installs the single text style entry. */
-    public static void initDifficulties() {
+    /** Loads the game's one bitmap font. */
+    public static void initFonts() {
         TextRenderer.bitmapFonts
             = new BitmapFont[1];
         TextRenderer.bitmapFonts[0] = new BitmapFont("micro", 0);
@@ -2802,7 +2802,7 @@ public final class BoardGame extends GameCanvas2
         }
 
         int headerY = 3;
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
         g.setColor(0x00ffffff);
 
         if (state == 2) {
@@ -2821,7 +2821,7 @@ public final class BoardGame extends GameCanvas2
         int statY = headerY
                         + (TextRenderer.getLineHeight() + 5);
 
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
         g.setColor(0x00ffffff);
         int rowH  = TextRenderer.getLineHeight();
 
@@ -2884,7 +2884,7 @@ public final class BoardGame extends GameCanvas2
                     && text.charAt(i + 1) == 'n') {
                     TextRenderer.setColors(0x00ceb56b, 0);
                     if (MainCanvas.screenHeight < 230) {
-                        TextRenderer.setFontSize(128);
+                        TextRenderer.setFontMode(128);
                     }
                     TextRenderer.drawSubstring(g, text, startIdx, i - startIdx,
                         MainCanvas.screenWidth / 2, txtY + lineIdx
@@ -2942,7 +2942,7 @@ public final class BoardGame extends GameCanvas2
                                MainCanvas.screenWidth - 1, messageHeight + 10,
                                0x00ffffff, 0x004064e6);
 
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
         TextRenderer.setColors(0x00ffffff, 0);
         g.setColor(0x00ffffff);
 
@@ -2962,7 +2962,7 @@ public final class BoardGame extends GameCanvas2
 
     /** Wraps the current message to the panel width. */
     private static void layoutMessage() {
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
         messageWidth = MainCanvas.screenWidth - 10;   // 5px margin each side
 
         if ((messageId & 0x10000) == 0) {
@@ -2976,7 +2976,7 @@ public final class BoardGame extends GameCanvas2
 
         // The panel height comes from the wrapped lines, so layoutMessage must run before
         // drawMessage.
-        messageHeight = TextRenderer.measure(
+        messageHeight = TextRenderer.blockHeight(
             messageLines, 0);
     }
 

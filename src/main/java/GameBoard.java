@@ -242,7 +242,7 @@ public final class GameBoard extends GameCanvas2 {
         int[] lines = TextRenderer.wrap(text, width);
         TextRenderer.drawWrapped(g, text, lines, 5, y, width, MainCanvas.screenHeight - y, 0, 0,
                                  true, Integer.MAX_VALUE);
-        return y + TextRenderer.measure(lines, 0) + 2;
+        return y + TextRenderer.blockHeight(lines, 0) + 2;
     }
 
     /** Tile page p shows tiles 3p to 3p + 2 with their names. */
@@ -263,7 +263,7 @@ public final class GameBoard extends GameCanvas2 {
         if (SpriteSet.images[2] != null) {
             g.drawImage(SpriteSet.images[2], 0, 0, 20);
         }
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
         TextRenderer.setColors(0xFFFFFF, 0);
         int lh = TextRenderer.getLineHeight();
         int y = 4;

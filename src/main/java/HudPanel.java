@@ -234,7 +234,7 @@ public final class  HudPanel extends GameCanvas2
      * goes to the one with the least foodLeft. With no active tray the index stays -1, and the
      * resulting exception is swallowed so the item is dropped.
      */
-    public static void showResult(int k, int j)
+    public static void serve(int k, int j)
     {
         int maxIdle = 0;
         int preferredTrayIndex = -1;

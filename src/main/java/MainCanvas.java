@@ -131,7 +131,7 @@ public final class MainCanvas extends GameCanvas {
                 }
                 if (Progress.pendingText && (unlockMsg = StringTable.text(1)) != null && TextRenderer.bitmapFonts != null) {
                     Progress.pendingText = false;
-                    TextRenderer.setFontSize(128);
+                    TextRenderer.setFontMode(128);
                     g.setColor(0xFFFFFF);
                     TextRenderer.setColors(0xFFFFFF, 0);
                     int msgWidth = TextRenderer.stringWidth(unlockMsg);
@@ -179,7 +179,7 @@ public final class MainCanvas extends GameCanvas {
                 } else if (previousState == 4) {
                     BoardGame.drawGame(g);
                 }
-                TextRenderer.setFontSize(128);
+                TextRenderer.setFontMode(128);
                 String pauseMsg = StringTable.text(103);
                 // The pause string is split at a fixed spot: the first ten characters form line
                 // one, and after one skipped separator the rest forms line two. A string shorter
@@ -233,7 +233,7 @@ public final class MainCanvas extends GameCanvas {
                     int segStart = 0;
                     int segEnd = 0;
                     for (int ci = 0; ci < initMsg.length(); ci++) {
-                        TextRenderer.setFontSize(128);
+                        TextRenderer.setFontMode(128);
                         // "/n" in table text marks a line break. Text after the last marker is
                         // never drawn, and a '/' in the last position makes charAt throw, which
                         // the catch absorbs.
@@ -255,7 +255,7 @@ public final class MainCanvas extends GameCanvas {
             case 10:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                TextRenderer.setFontSize(128);
+                TextRenderer.setFontMode(128);
                 try {
                     if (backgroundImage == null) {
                         backgroundImage = Image.createImage("/glu.png");
@@ -307,7 +307,7 @@ public final class MainCanvas extends GameCanvas {
                         if (creditsMsg.charAt(ci) == '/' && creditsMsg.charAt(ci + 1) == 'n') {
                             endIdx = ci;
                             TextRenderer.setColors(0xCEB56B, 0);
-                            if (screenHeight < 230) TextRenderer.setFontSize(128);
+                            if (screenHeight < 230) TextRenderer.setFontMode(128);
                             TextRenderer.drawSubstring(g, creditsMsg, lineStart, endIdx - lineStart,
                                 screenWidth / 2, textX + lineNum * TextRenderer.getLineHeight(), 17);
                             ci += 2;
@@ -434,7 +434,7 @@ public final class MainCanvas extends GameCanvas {
                 SpriteSet.loadImage(0, "splash");
                 frameCounter = 50;
                 Progress.tick();
-                BoardGame.initDifficulties();
+                BoardGame.initFonts();
                 // Boot always continues to InitGame, state 5, and from there to the menu, so the
                 // splash state 12 is not reached on this path.
                 setNextState(5);

@@ -26,7 +26,7 @@ public final class TextRenderer extends BaseCanvas
 		return null;
   }
 
-  public static void setFontSize(int mode)
+  public static void setFontMode(int mode)
   {
     fontMode = mode;
     systemFont = styleFont(mode);
@@ -231,7 +231,7 @@ public final class TextRenderer extends BaseCanvas
     }
   }
 
-  public static int measure(int[] breaks, int lineSpacing)
+  public static int blockHeight(int[] breaks, int lineSpacing)
   {
     // Height is n lines with spacing only between them.
     if((fontMode & 0x80) == 0)

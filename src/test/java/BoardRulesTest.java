@@ -25,7 +25,7 @@ public class BoardRulesTest {
         MainCanvas.random = new Random(3);
         MainCanvas.screenWidth = 128;
         MainCanvas.screenHeight = 150;
-        BoardGame.initDifficulties();
+        BoardGame.initFonts();
         BoardGame.loadSprites();
         HudPanel.load();
         BoardGame.initBoardSprites();
@@ -158,17 +158,17 @@ public class BoardRulesTest {
     public void aServedGroupFeedsTheTrayThatWaitedLongestOrHasLeast() throws Exception {
         HudPanel.reset(0);
         // A group of five gives 150 + 2 * 100 food.
-        HudPanel.showResult(5, 0);
+        HudPanel.serve(5, 0);
         assertEquals(350, Trays.field(0, "foodLeft"));
         // Sake doubles it; the next tray has the least food.
-        HudPanel.showResult(3, 0x80000);
+        HudPanel.serve(3, 0x80000);
         assertEquals(300, Trays.field(1, "foodLeft"));
         // A golden plate scores 200 at once.
         int score = BoardGame.score;
-        HudPanel.showResult(3, 0x100000);
+        HudPanel.serve(3, 0x100000);
         assertEquals(score + 200, BoardGame.score);
         // A stale tile empties the tray.
-        HudPanel.showResult(3, 0x40000);
+        HudPanel.serve(3, 0x40000);
         assertEquals(0, Trays.field(3, "foodLeft"));
     }
 

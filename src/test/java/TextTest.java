@@ -18,7 +18,7 @@ public class TextTest {
 
     /** The lines of wrapped text, each as the substring it stands for, "" for a blank line. */
     private static String[] lines(String text, int width) {
-        TextRenderer.setFontSize(128);
+        TextRenderer.setFontMode(128);
         int[] breaks = TextRenderer.wrap(text, width);
         String[] lines = new String[breaks.length];
         for (int i = 0; i < breaks.length; i++) {
@@ -55,7 +55,7 @@ public class TextTest {
 
     @Test
     public void wrapEndsAtATrailingNewlineInTheSystemFont() {
-        TextRenderer.setFontSize(0);
+        TextRenderer.setFontMode(0);
         assertEquals(1, TextRenderer.wrap("ab\n", 100).length);
     }
 
