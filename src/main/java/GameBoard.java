@@ -41,7 +41,7 @@ public final class GameBoard extends GameCanvas2 {
     /** Shows row n; rows 0 and 9 stand for the main menu and the in-game menu. */
     static void open(int n) {
         currentKey = n;
-        layout = levelLayouts[n];
+        layout = menuRows[n];
         if (n == 0 && MainCanvas.adCount == 0 && BoardGame.upSellMode != 2) {
             layout = menuLayout;
         } else if (n == 9 && BoardGame.demoMode == 2) {
@@ -173,8 +173,8 @@ public final class GameBoard extends GameCanvas2 {
                 answerYes();
                 break;
             default:
-                for (int k = 0; k < levelLayouts.length; k++) {
-                    if (levelLayouts[k][5] == id) {
+                for (int k = 0; k < menuRows.length; k++) {
+                    if (menuRows[k][5] == id) {
                         go(k);
                         break;
                     }

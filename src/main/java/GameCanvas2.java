@@ -70,7 +70,7 @@ public class GameCanvas2 {
 
     public static int[] hudLayout;
 
-    public static int[][] levelLayouts;
+    public static int[][] menuRows;
 
     static {
         // Six offsets paired by index with columnMarkerOffsets, whose entries are all zero.
@@ -234,15 +234,15 @@ public class GameCanvas2 {
             -9, 20, 54, 4, 3, -12, -3, 24, 54, 4, 3, -16, -2, 28,
             54, 4, 3, -15, -4};
 
-        // Matches levelLayouts[0] except that the latter has 138 after the 3.
+        // Matches menuRows[0] except that the latter has 138 after the 3.
         menuLayout = new int[]{64, 256, 80, 15, 84, -1, -1, 3, 4, 5,
             6, 7, 8};
 
-        // Same values as levelLayouts[9] plus a final 145.
+        // Same values as menuRows[9] plus a final 145.
         menuLayoutAlt = new int[]{64, 256, 80, 15, 100, -1, -1, 55, 6,
             7, 56, 145};
 
-        // Same values as levelLayouts[26], and as levelLayouts[1] without its last 105; each is a
+        // Same values as menuRows[26], and as menuRows[1] without its last 105; each is a
         // separate array, so changing one leaves the others unchanged.
         hudLayout = new int[]{64, 256, 80, 15, 70, 6, -1, 49153};
 
@@ -250,7 +250,7 @@ public class GameCanvas2 {
         // 6 is -1 except in rows 19, 25, 27 and 28, which hold 89, 106, 134 and 134, and rows 27
         // and 28 are identical. Rows 11–18 pair 81–88 at index 5 with 32780–32787 at index 7, and
         // rows 21–24 pair 90–93 with 32775–32778.
-        levelLayouts = new int[][]{{64, 256,
+        menuRows = new int[][]{{64, 256,
                 80, 15, 84, -1, -1, 3, 138, 4, 5, 6, 7, 8},
             {64, 256, 80, 15, 70, 6,
                 -1, 49153, 105},
