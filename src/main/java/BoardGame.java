@@ -1481,7 +1481,7 @@ public final class BoardGame extends GameCanvas2
                 if (KeyInput.pressed(64)) {
                     switch (subState) {
                     case 2: {
-                        MainCanvas.finished = false;
+                        MainCanvas.gameInProgress = false;
                         MainCanvas.setNextState(3);
                         break;
                     }
@@ -1500,7 +1500,7 @@ public final class BoardGame extends GameCanvas2
                     }
                     case 2:
                     case 3: {
-                        MainCanvas.finished = false;
+                        MainCanvas.gameInProgress = false;
                         MainCanvas.setNextState(3);
                         break;
                     }
@@ -2447,7 +2447,7 @@ public final class BoardGame extends GameCanvas2
             colorCount = 8;
         }
 
-        MainCanvas.finished = true;
+        MainCanvas.gameInProgress = true;
         if (messages != null) {
             messages.removeAllElements();
         }

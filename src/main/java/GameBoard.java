@@ -32,7 +32,7 @@ public final class GameBoard extends GameCanvas2 {
 
     public static void enter() {
         depth = 0;
-        open(MainCanvas.finished ? 9 : 0);
+        open(MainCanvas.gameInProgress ? 9 : 0);
         if (MidiTables.soundEnabled) {
             MusicPlayer.queue(0, true, true);
         }
@@ -189,7 +189,7 @@ public final class GameBoard extends GameCanvas2 {
                 leave(6);
                 break;
             case 19: // quit the game in progress
-                MainCanvas.finished = false;
+                MainCanvas.gameInProgress = false;
                 depth = 0;
                 open(0);
                 break;

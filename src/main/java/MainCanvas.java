@@ -34,7 +34,7 @@ public final class MainCanvas extends GameCanvas {
     public static String adUrl           = null;
     public static int adIndex            = 0;
     public static int adCount            = 0;
-    public static boolean finished       = false;
+    public static boolean gameInProgress = false;
     public static Image logoImage        = null;
 
     public MainCanvas() {
