@@ -13,7 +13,7 @@ public final class GameBoard extends GameCanvas2 {
     /** Frame 0 the select key, frame 1 the back key. */
     public static SpriteSet softKeys = null;
     /** The layout row on screen, -1 outside the menu. */
-    public static int currentKey     = -1;
+    public static int currentRow     = -1;
 
     private static final int[] HELP_PAGES  = {6, 7, 3};
     private static final int[] AWARD_PAGES = {10, 11, 12, 13, 14, 15, 16, 17, 18};
@@ -40,7 +40,7 @@ public final class GameBoard extends GameCanvas2 {
 
     /** Shows row n; rows 0 and 9 stand for the main menu and the in-game menu. */
     static void open(int n) {
-        currentKey = n;
+        currentRow = n;
         layout = menuRows[n];
         if (n == 0 && MainCanvas.adCount == 0 && BoardGame.upSellMode != 2) {
             layout = menuLayout;
@@ -51,7 +51,7 @@ public final class GameBoard extends GameCanvas2 {
     }
 
     private static void go(int n) {
-        rowStack[depth++] = currentKey;
+        rowStack[depth++] = currentRow;
         open(n);
     }
 
@@ -60,7 +60,7 @@ public final class GameBoard extends GameCanvas2 {
     }
 
     private static void leave(int state) {
-        currentKey = -1;
+        currentRow = -1;
         // The next screen must not act on the key that chose it, still held.
         KeyInput.reset();
         MainCanvas.setNextState(state);
@@ -68,7 +68,7 @@ public final class GameBoard extends GameCanvas2 {
 
     static int entryCount() {
         // Mode 1, the second entry of row 4, is offered only in a full session.
-        if (currentKey == 4 && BoardGame.demoMode != 0) return 1;
+        if (currentRow == 4 && BoardGame.demoMode != 0) return 1;
         return layout.length - 7;
     }
 
@@ -77,14 +77,14 @@ public final class GameBoard extends GameCanvas2 {
         if (KeyInput.pressed(64)) {
             if (depth > 0) {
                 back();
-            } else if (currentKey == 9) {
+            } else if (currentRow == 9) {
                 choose(55);
             } else {
                 go(2);
             }
         } else if ((layout[4] & 0x200) != 0 && KeyInput.pressed(8194 | 2049)) {
             int i = 0;
-            while (pages[i] != currentKey) i++;
+            while (pages[i] != currentRow) i++;
             i += KeyInput.pressed(8194) ? 1 : pages.length - 1;
             open(pages[i % pages.length]);
         } else if ((layout[4] & 0x001) != 0) {
@@ -115,7 +115,7 @@ public final class GameBoard extends GameCanvas2 {
                 pages = AWARD_PAGES;
                 break;
             case 6:
-                go(currentKey == 9 ? 26 : 1);
+                go(currentRow == 9 ? 26 : 1);
                 break;
             case 7:
                 go(6);
@@ -184,7 +184,7 @@ public final class GameBoard extends GameCanvas2 {
     }
 
     private static void answerYes() {
-        switch (currentKey) {
+        switch (currentRow) {
             case 2: // exit
                 leave(6);
                 break;

@@ -635,8 +635,8 @@ public final class MainCanvas extends GameCanvas {
         if (!BitTest.hasBits(GameCanvas2.settingsFlags, 2)) {
             MusicPlayer.releasePlayer();
         }
-        // Pausing is skipped when already paused or while currentKey is 29.
-        if (state == 7 || GameBoard.currentKey == 29) return;
+        // Pausing is skipped when already paused or while the menu shows row 29.
+        if (state == 7 || GameBoard.currentRow == 29) return;
         if (state == 3 || state == 4 || state == 8 || state == 9 || state == 10) {
             previousState = state;
             state = 7;

@@ -37,7 +37,7 @@ public class MenuTest {
         for (int r = 0; r < 6; r++) board[r] = (int[]) BoardGame.board[r].clone();
         Host.key(Host.RIGHT_SOFT);
         Host.waitForState(3);
-        assertEquals(9, GameBoard.currentKey);
+        assertEquals(9, GameBoard.currentRow);
         Host.key(Host.FIRE);
         Host.waitForState(4);
         assertArrayEquals(board, BoardGame.board);
@@ -50,16 +50,16 @@ public class MenuTest {
         Host.waitForState(3);
         keys(Host.DOWN, 3);
         Host.key(Host.FIRE);
-        assertEquals(19, GameBoard.currentKey);
+        assertEquals(19, GameBoard.currentRow);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(0, GameBoard.currentKey);
+        assertEquals(0, GameBoard.currentRow);
         Host.key(Host.FIRE);
         Host.key(Host.FIRE);
-        assertEquals(8, GameBoard.currentKey);
+        assertEquals(8, GameBoard.currentRow);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(27, GameBoard.currentKey);
+        assertEquals(27, GameBoard.currentRow);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         Host.waitForState(4);
@@ -81,13 +81,13 @@ public class MenuTest {
         Host.key(Host.FIRE);
         keys(Host.DOWN, 4);
         Host.key(Host.FIRE);
-        assertEquals(1, GameBoard.currentKey);
+        assertEquals(1, GameBoard.currentRow);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(25, GameBoard.currentKey);
+        assertEquals(25, GameBoard.currentRow);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
-        assertEquals(1, GameBoard.currentKey);
+        assertEquals(1, GameBoard.currentRow);
         assertArrayEquals(new int[6], Progress.records);
         Progress.loadSlot(1);
         assertArrayEquals(new int[3], Progress.slotData[1]);
@@ -96,33 +96,33 @@ public class MenuTest {
 
     @Test
     public void e_theRightSoftKeyInTheMainMenuAsksBeforeExit() throws Exception {
-        assertEquals(0, GameBoard.currentKey);
+        assertEquals(0, GameBoard.currentRow);
         Host.key(Host.RIGHT_SOFT);
-        assertEquals(2, GameBoard.currentKey);
+        assertEquals(2, GameBoard.currentRow);
         assertEquals(3, MainCanvas.state);
         // No.
         Host.key(Host.FIRE);
-        assertEquals(0, GameBoard.currentKey);
+        assertEquals(0, GameBoard.currentRow);
     }
 
     @Test
     public void f_helpAndAwardPagesTurnWithLeftAndRight() throws Exception {
         keys(Host.DOWN, 5);
         Host.key(Host.FIRE);
-        assertEquals(6, GameBoard.currentKey);
+        assertEquals(6, GameBoard.currentRow);
         Host.key(Host.RIGHT);
-        assertEquals(7, GameBoard.currentKey);
+        assertEquals(7, GameBoard.currentRow);
         Host.key(Host.RIGHT);
-        assertEquals(3, GameBoard.currentKey);
+        assertEquals(3, GameBoard.currentRow);
         Host.key(Host.RIGHT);
-        assertEquals(6, GameBoard.currentKey);
+        assertEquals(6, GameBoard.currentRow);
         Host.key(Host.LEFT);
-        assertEquals(3, GameBoard.currentKey);
+        assertEquals(3, GameBoard.currentRow);
         Host.key(Host.RIGHT_SOFT);
         keys(Host.DOWN, 3);
         Host.key(Host.FIRE);
-        assertEquals(10, GameBoard.currentKey);
+        assertEquals(10, GameBoard.currentRow);
         Host.key(Host.LEFT);
-        assertEquals(18, GameBoard.currentKey);
+        assertEquals(18, GameBoard.currentRow);
     }
 }

@@ -25,7 +25,7 @@ public class ProgressTest {
         Host.restart();
         Host.key(Host.FIRE);
         Host.key(Host.FIRE);
-        assertEquals(8, GameBoard.currentKey);
+        assertEquals(8, GameBoard.currentRow);
         Host.key(Host.FIRE);
         Host.waitForState(4);
         assertEquals(BoardGame.initialLevel + 1, BoardGame.level);
