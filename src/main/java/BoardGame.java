@@ -38,11 +38,11 @@ public final class BoardGame extends GameCanvas2
     /** Chance divisor for the 0x100000 overlay flag on a base tile. */
     public static int wildChanceDivisor = 5;
 
-    /** HUD speed at level 0; reduced as the level rises. */
-    public static int baseSpeed = 100;
+    /** Tray patience at level 0; reduced as the level rises. */
+    public static int basePatience = 100;
 
-    /** Lower bound for the HUD speed. */
-    public static int minSpeed = 20;
+    /** Lower bound for the tray patience. */
+    public static int minPatience = 20;
 
     /** Moves needed to complete the current level. */
     public static int levelTarget = 20;
@@ -2422,10 +2422,10 @@ public final class BoardGame extends GameCanvas2
         movesMade = 0;
         // Speed falls by 1.5 per level: level 10 gives 100 - 15 = 85. It reaches the 20 floor from
         // level 54 (54 + 27 = 81 gives 19).
-        HudPanel.speed = baseSpeed
+        HudPanel.patience = basePatience
                        - (level + (level >> 1));
-        if (HudPanel.speed < minSpeed) {
-            HudPanel.speed = minSpeed;
+        if (HudPanel.patience < minPatience) {
+            HudPanel.patience = minPatience;
         }
         // Level 0 needs 20 collected groups and each level adds one.
         levelTarget = 20 + level;
@@ -2484,10 +2484,10 @@ public final class BoardGame extends GameCanvas2
         if (colorCount > 8) {
             colorCount = 8;
         }
-        HudPanel.speed = baseSpeed
+        HudPanel.patience = basePatience
                        - (level + (level >> 1));
-        if (HudPanel.speed < minSpeed) {
-            HudPanel.speed = minSpeed;
+        if (HudPanel.patience < minPatience) {
+            HudPanel.patience = minPatience;
         }
         levelTarget  = 20 + level;
         MainCanvas.stateTimer = System.currentTimeMillis();

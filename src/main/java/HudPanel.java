@@ -56,7 +56,7 @@ public final class  HudPanel extends GameCanvas2
     /** Timing and food tuning values */
     public static int chewTime = 80;
     public static int finishTime = 100;
-    public static int speed = 80;
+    public static int patience = 80;
     public static int angryTime = 90;
     public static int spawnInterval = 350; // Time between starts
     public static int foodBase = 150;
@@ -471,9 +471,9 @@ public final class  HudPanel extends GameCanvas2
             eating = false;
             if(!paused)
                 idleTicks++;
-            // Only mode 1 trays lose patience. After idling longer than speed they go to state
+            // Only mode 1 trays lose patience. After idling longer than patience they go to state
             // 5, and when its timer ends they leave (state 8).
-            if(mode == 1 && idleTicks > speed)
+            if(mode == 1 && idleTicks > patience)
                 nextState = 5;
             break;
 
@@ -482,7 +482,7 @@ public final class  HudPanel extends GameCanvas2
             eating = false;
             if(!paused)
                 idleTicks++;
-            if(mode == 1 && idleTicks > speed)
+            if(mode == 1 && idleTicks > patience)
                 nextState = 5;
             timer--;
             if(timer <= 0)

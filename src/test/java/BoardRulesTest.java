@@ -178,7 +178,7 @@ public class BoardRulesTest {
         BoardGame.startLevel(1, 0);
         runUntil(0);
         assertEquals(3, HudPanel.activeTrays);
-        HudPanel.speed = 5;
+        HudPanel.patience = 5;
         BoardGame.board = copy(STUCK);
         BoardGame.board[0][0] = 0;
         for (int i = 0; i < 300 && BoardGame.nextState != 8; i++) tick();
