@@ -350,8 +350,8 @@ public final class BitmapFont {
 
     // The caller's clip is saved, each glyph is clipped to its own cell intersected with it, and
     // the clip is restored after the loop.
-    int tax = graphics.getClipX(), tay = graphics.getClipY();
-    int taw = graphics.getClipWidth(), tah = graphics.getClipHeight();
+    int clipX = graphics.getClipX(), clipY = graphics.getClipY();
+    int clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
 
     for(int i = 0; i < string.length(); i++)
     {
@@ -365,11 +365,11 @@ public final class BitmapFont {
       if(cw == 0)
         continue;
       graphics.setClip(x, y, cw, lineHeight);
-      graphics.clipRect(tax, tay, taw, tah);
+      graphics.clipRect(clipX, clipY, clipW, clipH);
       graphics.drawImage(font, x - glyphX[c], y - glyphY[c], Graphics.LEFT | Graphics.TOP);
       x += cw + spacing;
     }
-    graphics.setClip(tax, tay, taw, tah);
+    graphics.setClip(clipX, clipY, clipW, clipH);
   }
 
   public final void drawSubstring(Graphics graphics, String string,
@@ -392,8 +392,8 @@ public final class BitmapFont {
       y -= lineHeight;
     }
 
-    int tax = graphics.getClipX(), tay = graphics.getClipY();
-    int taw = graphics.getClipWidth(), tah = graphics.getClipHeight();
+    int clipX = graphics.getClipX(), clipY = graphics.getClipY();
+    int clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
 
     for(int i = start < 0 ? 0 : start; i < string.length() && i < start + length; i++)
     {
@@ -406,11 +406,11 @@ public final class BitmapFont {
       if(cw == 0)
         continue;
       graphics.setClip(x, y, cw, lineHeight);
-      graphics.clipRect(tax, tay, taw, tah);
+      graphics.clipRect(clipX, clipY, clipW, clipH);
       graphics.drawImage(font, x - glyphX[c], y - glyphY[c], Graphics.LEFT | Graphics.TOP);
       x += cw + spacing;
     }
 
-    graphics.setClip(tax, tay, taw, tah);
+    graphics.setClip(clipX, clipY, clipW, clipH);
   }
 }

@@ -88,22 +88,22 @@ public final class  HudPanel extends GameCanvas2
         // chance.
         if(tickCount % 40 == 0)
         {
-            boolean flag = false;
+            boolean anyIdle = false;
             for(int i = 0; i < trays.length; i++)
             {
                 if(trays[i] == null || trays[i].currentState != 0)
                     continue;
-                flag = true;
+                anyIdle = true;
                 break;
             }
 
-            if(flag)
+            if(anyIdle)
             {
-                // The search starts at a random slot and wraps. j2 caps it at two passes, and the
-                // flag above guarantees an idle tray is found.
+                // The search starts at a random slot and wraps, for at most two passes; anyIdle
+                // above guarantees an idle tray is found.
                 int k = rnd(2) != 0 ? 2 : 1;
                 int i = rnd(trays.length);
-                int j2 = 0;
+                int passes = 0;
                 do
                 {
                     HudPanel tray = trays[i];
@@ -114,10 +114,10 @@ public final class  HudPanel extends GameCanvas2
                     }
                     if(++i >= trays.length)
                     {
-                        j2++;
+                        passes++;
                         i = 0;
                     }
-                } while(j2 <= 1);
+                } while(passes <= 1);
             }
         }
         for(int j = 0; j < trays.length; j++)
@@ -156,20 +156,20 @@ public final class  HudPanel extends GameCanvas2
                 // by the lowest type held by at most one tray, if there is one.
                 if(!typeFree)
                 {
-                    for(int i1 = 0; i1 < 4; i1++)
+                    for(int type = 0; type < 4; type++)
                     {
-                        int l1 = 0;
-                        for(int k2 = 0; k2 < trays.length; k2++)
+                        int holders = 0;
+                        for(int k = 0; k < trays.length; k++)
                         {
-                            if(trays[k2] != null && trays[k2].trayType == i1 && trays[k2].currentState != 8)
-                                l1++;
-                            if(l1 > 1)
+                            if(trays[k] != null && trays[k].trayType == type && trays[k].currentState != 8)
+                                holders++;
+                            if(holders > 1)
                                 break;
                         }
 
-                        if(l1 <= 1)
+                        if(holders <= 1)
                         {
-                            nextTrayType = i1;
+                            nextTrayType = type;
                             break;
                         }
                     }
@@ -234,7 +234,7 @@ public final class  HudPanel extends GameCanvas2
      * goes to the one with the least foodLeft. With no active tray the index stays -1, and the
      * resulting exception is swallowed so the item is dropped.
      */
-    public static void serve(int k, int j)
+    public static void serve(int count, int flags)
     {
         int maxIdle = 0;
         int preferredTrayIndex = -1;
@@ -245,10 +245,10 @@ public final class  HudPanel extends GameCanvas2
                 HudPanel tray = trays[i];
                 if(tray != null && tray.isActive())
                 {
-                    int l = trays[i].idleTicks;
-                    if(l > maxIdle)
+                    int idle = trays[i].idleTicks;
+                    if(idle > maxIdle)
                     {
-                        maxIdle = l;
+                        maxIdle = idle;
                         preferredTrayIndex = i;
                     }
                 }
@@ -258,22 +258,22 @@ public final class  HudPanel extends GameCanvas2
             if(preferredTrayIndex <= -1)
             {
                 maxIdle = 0x7fffffff;
-                for(int j1 = 0; j1 < trays.length; j1++)
+                for(int i = 0; i < trays.length; i++)
                 {
-                    HudPanel tray = trays[j1];
+                    HudPanel tray = trays[i];
                     if(tray != null && tray.isActive())
                     {
-                        int i2 = trays[j1].foodLeft;
-                        if(i2 < maxIdle)
+                        int food = trays[i].foodLeft;
+                        if(food < maxIdle)
                         {
-                            maxIdle = i2;
-                            preferredTrayIndex = j1;
+                            maxIdle = food;
+                            preferredTrayIndex = i;
                         }
                     }
                 }
 
             }
-            trays[preferredTrayIndex].feed(k, j);
+            trays[preferredTrayIndex].feed(count, flags);
         }
         catch(Exception e) {}
     }
@@ -557,32 +557,32 @@ public final class  HudPanel extends GameCanvas2
     }
 
     /** Handles an item served to this tray */
-    private void feed(int i, int noteVal)
+    private void feed(int count, int flags)
     {
-        // Food added depends on i. With the defaults, i=3 gives 150, i=5 gives 350 and i=1 gives
-        // -50. Bit 0x80000 doubles it, so i=5 gives 700.
-        int j = foodBase + (i - 3) * foodStep;
-        if((noteVal & 0x80000) != 0)
-            j += j;
+        // Food added depends on count. With the defaults, count=3 gives 150, count=5 gives 350 and
+        // count=1 gives -50. Bit 0x80000 doubles it, so count=5 gives 700.
+        int food = foodBase + (count - 3) * foodStep;
+        if((flags & 0x80000) != 0)
+            food += food;
         // Bit 0x40000 empties the tray. In mode 1 the tray leaves, and in mode 0 it goes back to
         // idle.
-        if((noteVal & 0x40000) != 0 && mode == 1)
+        if((flags & 0x40000) != 0 && mode == 1)
         {
             foodLeft = 0;
             nextState = 8;
             return;
         }
-        if((noteVal & 0x40000) != 0 && mode == 0)
+        if((flags & 0x40000) != 0 && mode == 0)
         {
             foodLeft = 0;
             nextState = 0;
             return;
         }
-        foodLeft += j;
+        foodLeft += food;
         pushAnim.restart();
         stackAnim.restart();
         squashAnim.restart();
-        if((noteVal & 0x20000) != 0)
+        if((flags & 0x20000) != 0)
         {
             // Setting currentState directly makes 3 the previousState when state 4 is entered, so
             // once the chew timer runs out the tray resumes eating the food just added.
@@ -592,7 +592,7 @@ public final class  HudPanel extends GameCanvas2
         }
         // Bit 0x100000 scores 200 and starts the finish timer. records[3] follows the score
         // only in mode 1.
-        if((noteVal & 0x100000) != 0)
+        if((flags & 0x100000) != 0)
         {
             nextState = 6;
             eating = true;
